@@ -1,0 +1,72 @@
+package com.ty.qingsong.ui.activity
+
+import android.content.Intent
+import android.os.CountDownTimer
+import android.util.Log
+
+import com.ty.qingsong.R
+import com.ty.qingsong.base.BaseActivity
+import com.ty.qingsong.util.getIsFirstToWelCome
+import com.ty.qingsong.util.setIsFirstToWelCome
+import com.ty.qingsong.widget.TyDialog
+
+class WelcomeActivity : BaseActivity() {
+
+    private var countDownTimer:CountDownTimer? = null
+
+    override fun initView() {
+        // Runs once after 2 s; the 1 s ticks only log.
+        countDownTimer = object : CountDownTimer(2000L, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {
+               Log.d(TAG, "onTick: ")
+            }
+
+            override fun onFinish() {
+                startActivity(Intent(this@WelcomeActivity, MainActivity::class.java))
+                finish()
+            }
+        }
+    }
+
+    override val layoutResId = R.layout.activity_welcome
+
+    /**
+     * The timer is started here rather than in initView() so it waits until the agreement is
+     * accepted on the first launch.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (getIsFirstToWelCome("welcome")) {
+            //是第一次
+            val tyDialog: TyDialog = TyDialog.Builder(this)
+                .setTitle("用户协议与隐私条款")
+                .setMessageMovementMethod(true)
+                .setNegativeButton(
+                    "不同意"
+                ) { dialog, _ ->
+                    dialog.dismiss()
+                    // Declining closes the app's entry screen without opening MainActivity.
+                    finish()
+                }.setPositiveButton("同意") { dialog, _ ->
+                    dialog?.dismiss()
+                    countDownTimer?.start()
+                    // Cleared only after agreeing, so declining shows the dialog again next
+                    // launch.
+                    setIsFirstToWelCome("welcome", false)
+                }.setWith(0.8f)
+                .create()
+            tyDialog.show()
+        } else {
+            //不是第一次
+            countDownTimer?.start()
+        }
+    }
+
+    override fun onDestroy() {
+        // Cancelling stops a pending onFinish() from starting MainActivity after this activity is
+        // gone.
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroy()
+    }
+}
