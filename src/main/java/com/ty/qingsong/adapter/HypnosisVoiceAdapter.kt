@@ -97,7 +97,7 @@ class HypnosisVoiceAdapter(val context: Context, var lists: MutableList<DataList
         // Only logged-in users can change the selection. Tapping the row that is already selected
         // does not call play again.
         holder.itemView.setOnClickListener {
-            if (MyApp.isLogin()) {
+            if (MyApp.isLogin) {
                 if (lastSelectedPosition != position) {
                     lists[lastSelectedPosition].isSelect = false
                     Log.d(TAG, "onBindViewHolder: lastSelectedPosition = $lastSelectedPosition")

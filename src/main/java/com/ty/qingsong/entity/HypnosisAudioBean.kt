@@ -7,7 +7,7 @@ class HypnosisAudioBean {
 
     data class AudioBean(
         val code: Int,
-        val data: List<Data>,
+        val data: MutableList<Data>,
         val environment: String,
         val msg: String
     ) : Serializable
@@ -32,7 +32,7 @@ class HypnosisAudioBean {
         val url: String,
         val guid: String,
         val video: String,
-        var file: File,
+        var file: File?,
         val key: String
     ) : Serializable
 

@@ -12,7 +12,7 @@ class HypnosisTab {
     ) : Serializable
 
     data class Data(
-        val list: List<DataList>,
+        val list: MutableList<DataList>,
         val title: String
     ) : Serializable
 

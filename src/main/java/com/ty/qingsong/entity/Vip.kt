@@ -14,7 +14,7 @@ object Vip {
 
     @Keep
     data class Data(
-        val comment_list: List<Comment>,
+        val comment_list: MutableList<Comment>,
         val discount_time: DiscountTime,
         val price_list: List<Price>,
         val user_pay_list: List<UserPay>

@@ -39,6 +39,9 @@ fun sign(map: Map<String, Any>):String{
     }.toString().md5().uppercase(Locale.getDefault())
 }
 
+@JvmName("signThis")
+fun Map<String, Any>.sign(): String = sign(this)
+
 //ascii码转换
 fun ascii(map: Map<String,Any>):String{
     val asciiStr = StringBuffer()

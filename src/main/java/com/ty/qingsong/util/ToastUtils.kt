@@ -46,6 +46,8 @@ fun showToast(context: Context = MyApp.getInstance(), text: String?) {
     }
 }
 
+fun showToast(text: String?) = showToast(MyApp.getInstance(), text)
+
 fun showToast(context: Context = MyApp.getInstance(), resId: Int) {
     if (Thread.currentThread() === Looper.getMainLooper().thread) {
         showToast(context, resId,Toast.LENGTH_SHORT)
@@ -97,8 +99,8 @@ private fun showToast(context: Context = MyApp.getInstance(), text: String?, dur
    // Cancelling first hides the current message before the reused Toast shows the new one.
    cancelToast()
  if (mToast==null){
-     // Created with null text only once. The text and duration are set on every call below.
-     mToast=Toast.makeText(context,null,duration)
+     // Created only once. The text and duration are set on every call below.
+     mToast=Toast.makeText(context,text,duration)
  }
     mToast?.apply {
         setText(text)

@@ -167,7 +167,7 @@ private var lastClickTime: Long = 0
 private val MIN_CLICK_DELAY_TIME = 1000
 fun isFastClick(): Boolean {
     var flag = false
-    val currentClickTime = DateUtils.getCurTime()
+    val currentClickTime = DateUtils.curTime
     // Gaps of 1000 ms or less count as fast. Calls 800 ms apart return true, 1200 ms apart return
     // false.
     if (currentClickTime - lastClickTime <=MIN_CLICK_DELAY_TIME) {

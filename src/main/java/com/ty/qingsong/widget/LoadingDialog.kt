@@ -17,8 +17,8 @@ class LoadingDialog(val activity: Activity) : Dialog(activity, R.style.Dialog) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_loading)
 
-        // The image load uses the context from MyApp.getContext(), not the dialog's activity.
-        Glide.with(MyApp.getContext()).load(R.drawable.loading).into(img_loading)
+        // The image load uses the context from MyApp.context, not the dialog's activity.
+        Glide.with(MyApp.context).load(R.drawable.loading).into(img_loading)
     }
 
     /**

@@ -109,13 +109,13 @@ class DetailActivity : BaseActivity(), View.OnClickListener {
             R.id.img_collect -> {
                 // Collect, share and play all require login. Otherwise the one-key login flow
                 // starts, and the action is not retried afterwards.
-                if (MyApp.isLogin()) addToCollect() else OneKeyLoginHelper.oneKeyLogin(this@DetailActivity)
+                if (MyApp.isLogin) addToCollect() else OneKeyLoginHelper.oneKeyLogin(this@DetailActivity)
             }
             R.id.img_share -> {
-                if (MyApp.isLogin()) share() else OneKeyLoginHelper.oneKeyLogin(this@DetailActivity)
+                if (MyApp.isLogin) share() else OneKeyLoginHelper.oneKeyLogin(this@DetailActivity)
             }
             R.id.btn_play -> {
-                if (MyApp.isLogin()) play() else OneKeyLoginHelper.oneKeyLogin(this@DetailActivity)
+                if (MyApp.isLogin) play() else OneKeyLoginHelper.oneKeyLogin(this@DetailActivity)
             }
         }
     }
@@ -139,7 +139,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     val detailBean =
-                        Gson().fromJson<DetailBean.DetailBean_2>(data as String, DetailBean.DetailBean_2::class.java)
+                        Gson().fromJson<DetailBean.DetailBean>(data as String, DetailBean.DetailBean::class.java)
                     // When the code is not 200, the views keep their defaults but the no-data
                     // layout is still hidden below.
                     if (detailBean.code == 200) {

@@ -36,6 +36,7 @@ import com.ty.qingsong.util.DateUtils
 import com.ty.qingsong.util.getCurrentVersion
 import com.ty.qingsong.util.getLoginToken
 import com.ty.qingsong.util.showToast
+import com.ty.qingsong.util.showUpdateDialog
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.main_tab_item.view.*
 
@@ -226,7 +227,7 @@ class MainActivity : BaseActivity() {
         // Deferred to the next message on tab_layout's queue, so selection happens after the bus
         // callback returns.
         tab_layout.post {
-            findViewById<ViewPager2>(R.id.viewPager2).currentItem = 1
+            findViewById<ViewPager2>(R.id.viewpager2).currentItem = 1
             findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)?.select()
             Log.d(TAG, "switchHypnosis: position = ${findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)?.isSelected}")
         }
@@ -263,7 +264,7 @@ class MainActivity : BaseActivity() {
                                     val version = contact.version
                                     Log.d(TAG, "Base_Info: version = $version current version = ${getCurrentVersion()}")
                                     if (!TextUtils.equals(getCurrentVersion(), version)) {
-
+                                        showUpdateDialog(this@MainActivity)
                                     }
                                 }
                             }

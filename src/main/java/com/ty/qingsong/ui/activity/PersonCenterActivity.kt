@@ -294,14 +294,14 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
         // A null source Uri starts no crop, so no 103 result follows and both outputs stay null.
         if (imgPathUri != null) {
             imageObject = CameraFileUtil.getHeadJpgFile()
-            Log.d(getTAG(), "workCropFun: imageObject = " + imageObject)
+            Log.d(TAG, "workCropFun: imageObject = " + imageObject)
             if (imageObject is Uri) {
                 mUploadImageUri = imageObject
-                Log.d(getTAG(), "workCropFun: uri imageObject = " + imageObject)
+                Log.d(TAG, "workCropFun: uri imageObject = " + imageObject)
             }
             if (imageObject is File) {
                 mUploadImageFile = imageObject
-                Log.d(getTAG(), "workCropFun:file imageObject = " + imageObject)
+                Log.d(TAG, "workCropFun:file imageObject = " + imageObject)
             }
 
             val mIntent = Intent("com.android.camera.action.CROP").apply {
@@ -325,14 +325,14 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                 // Android 11 及以上直接输出到 Uri，否则输出到文件
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Log.d(
-                        this@PersonCenterActivity.getTAG(),
+                        this@PersonCenterActivity.TAG,
                         "workCropFun:SDK_INT > R mUploadImageUri = $mUploadImageUri"
                     )
                     putExtra(MediaStore.EXTRA_OUTPUT, mUploadImageUri)
                 } else {
                     val imgCropUri = Uri.fromFile(mUploadImageFile)
                     Log.d(
-                        this@PersonCenterActivity.getTAG(),
+                        this@PersonCenterActivity.TAG,
                         "workCropFun:SDK_INT <= R imgCropUri = $imgCropUri"
                     )
                     putExtra(MediaStore.EXTRA_OUTPUT, imgCropUri)
@@ -379,15 +379,15 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
             if (requestCode == 102) {
                 //启动裁剪
                 workCropFun(photoUri)
-                Log.d(getTAG(), "onActivityResult: photoUri = "+photoUri)
+                Log.d(TAG, "onActivityResult: photoUri = "+photoUri)
             } else if (requestCode == PICTURE_CAPTURE) {
                 val uri = data?.data
                 //获得的是图片的uri地址
                 imageUri = uri
                 workCropFun(uri)
-                Log.d(getTAG(), "onActivityResult: imageUri = "+uri)
+                Log.d(TAG, "onActivityResult: imageUri = "+uri)
             }else if (requestCode == 103){
-                Log.d(getTAG(), "onActivityResult: mUploadImageUri = "+mUploadImageUri)
+                Log.d(TAG, "onActivityResult: mUploadImageUri = "+mUploadImageUri)
                 // The crop output Uri is null when CameraFileUtil returned a File rather than a
                 // Uri. The camera Uri is then tried before the gallery Uri.
                 if (mUploadImageUri == null && photoUri != null){
@@ -396,7 +396,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                     mUploadImageUri = imageUri
                 }
 
-                Log.d(getTAG(), "onActivityResult: mUploadImageUri = "+mUploadImageUri)
+                Log.d(TAG, "onActivityResult: mUploadImageUri = "+mUploadImageUri)
                 Glide.with(this)
                     .asBitmap()
                     .load(mUploadImageUri)
@@ -404,17 +404,17 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
 
                 // The STS credentials come from the config fetched in initView. If that response
                 // has not arrived yet, or was not code 200, every value passed to toOss is null.
-                val bucketName =  ossConfigData?.bucketName
+                val bucketName =  ossConfigData?.BucketName
 
-                val accessKeyId =  ossConfigData?.accessKeyId
+                val accessKeyId =  ossConfigData?.AccessKeyId
 
-                val accessKeySecret=  ossConfigData?.accessKeySecret
+                val accessKeySecret=  ossConfigData?.AccessKeySecret
 
-                val securityToken=  ossConfigData?.securityToken
+                val securityToken=  ossConfigData?.SecurityToken
 
-                val expiration=  ossConfigData?.expiration
+                val expiration=  ossConfigData?.Expiration
 
-                val endPoint=  ossConfigData?.endpoint
+                val endPoint=  ossConfigData?.Endpoint
 
                 toOss(bucketName,accessKeyId,accessKeySecret,securityToken,expiration,endPoint)
             }
@@ -445,11 +445,11 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
     private fun getUserInfo() {
         var param = httpBodyMap()
         param.put("sign", param.sign())
-        Log.d(getTAG(), "getUserInfo: param = "+param)
+        Log.d(TAG, "getUserInfo: param = "+param)
         OkhttpHelper.post(param,"https://api.service.example/api/v1/user/info", MyApp.loginToken,object :IHttpCallback{
             override fun onSuccess(data: Any?) {
 
-                Log.d(getTAG(), "onSuccess:User_Info data = $data")
+                Log.d(TAG, "onSuccess:User_Info data = $data")
                 var message = Message()
                 message.obj = data
                 message.what = LOAD_SUCCESS
@@ -457,7 +457,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
             }
 
             override fun onFailed(error: Any?) {
-                Log.d(getTAG(), "onFailed: error = "+error)
+                Log.d(TAG, "onFailed: error = "+error)
                 handler.sendEmptyMessage(LOAD_FAILURE)
             }
 
@@ -470,11 +470,11 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
     private fun getOssConfiguration() {
         var param = httpBodyMap()
         param.put("sign", param.sign())
-        Log.d(getTAG(), "getUserInfo: param = "+param)
+        Log.d(TAG, "getUserInfo: param = "+param)
         OkhttpHelper.post(param,"https://api.service.example/api/v1/auth/ossStsToken", MyApp.loginToken,object :IHttpCallback{
             override fun onSuccess(data: Any?) {
 
-                Log.d(getTAG(), "onSuccess:OssStsToken")
+                Log.d(TAG, "onSuccess:OssStsToken")
                 var message = Message()
                 message.obj = data
                 message.what = OSS_SUCCESS
@@ -482,7 +482,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
             }
 
             override fun onFailed(error: Any?) {
-                Log.d(getTAG(), "onFailed: error = "+error)
+                Log.d(TAG, "onFailed: error = "+error)
                 handler.sendEmptyMessage(LOAD_FAILURE)
             }
 
@@ -502,11 +502,11 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
         // The signature is computed from the map before "sign" is put in, so it covers the value
         // and "type" entries but not itself.
         param.put("sign", param.sign())
-        Log.d(getTAG(), "modifyUserInfo: param = "+param)
+        Log.d(TAG, "modifyUserInfo: param = "+param)
         OkhttpHelper.post(param,"https://api.service.example/api/v1/user/changeInfo", MyApp.loginToken,object :IHttpCallback{
             override fun onSuccess(data: Any?) {
 
-                Log.d(getTAG(), "onSuccess:Change_User_Info data = $data")
+                Log.d(TAG, "onSuccess:Change_User_Info data = $data")
                 var message = Message()
                 message.obj = data
                 message.what = MODIFY_SUCCESS
@@ -514,7 +514,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
             }
 
             override fun onFailed(error: Any?) {
-                Log.d(getTAG(), "onFailed: error = "+error)
+                Log.d(TAG, "onFailed: error = "+error)
                 handler.sendEmptyMessage(LOAD_FAILURE)
             }
 
@@ -579,7 +579,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
 
                         }
                     } catch (e: Exception) {
-                        Log.e(getTAG(), "handleMessage: LOAD_SUCCESS Exception = $e")
+                        Log.e(TAG, "handleMessage: LOAD_SUCCESS Exception = $e")
                         showToast(e.toString())
                     }
                 }
@@ -607,7 +607,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                             }
                         }
                     } catch (e: Exception) {
-                        Log.e(getTAG(), "handleMessage: LOAD_SUCCESS Exception = $e")
+                        Log.e(TAG, "handleMessage: LOAD_SUCCESS Exception = $e")
                     }
                 }
                 MODIFY_SUCCESS -> {
@@ -668,7 +668,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                 // message fails.
                 handler.sendEmptyMessage(HEAD_SUCCESS)
                 val serverCallbackReturnBody = result.serverCallbackReturnBody
-                Log.d(getTAG(), "PutObject UploadSuccess" + "\n"
+                Log.d(TAG, "PutObject UploadSuccess" + "\n"
                     + "ETag = " + result.eTag  + "\n" + "RequestId = " + result.requestId
                         + "\n" + "result = " + result + "\n" + "result serverCallbackReturnJson = " + serverCallbackReturnBody + "\n" + "request = " + request)
             }
@@ -677,7 +677,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                 clientExcepion?.printStackTrace()
 
                 if (serviceException != null) {
-                    Log.e(getTAG(), "ErrorCode =  " + serviceException.errorCode + "\n" + "RequestId = "
+                    Log.e(TAG, "ErrorCode =  " + serviceException.errorCode + "\n" + "RequestId = "
                             + serviceException.requestId + "\n" + "HostId = " + serviceException.hostId
                             + "\n" + "RawMessage = " + serviceException.rawMessage)
                 }

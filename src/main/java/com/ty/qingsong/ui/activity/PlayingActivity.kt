@@ -163,14 +163,14 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }
             R.id.img_collect -> {
-                if (MyApp.isLogin()) {
+                if (MyApp.isLogin) {
                     addToCollect()
                 } else{
                     OneKeyLoginHelper.oneKeyLogin(this)
                 }
             }
             R.id.img_share -> {
-                if (MyApp.isLogin()) {
+                if (MyApp.isLogin) {
                     share()
                 } else{
                     OneKeyLoginHelper.oneKeyLogin(this)
@@ -339,7 +339,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
             } while (num==indexBg) // 如果生成的随机数等于当前背景的下标，则重新生成
 
             indexBg = num
-            Glide.with(getContext()).load(list[indexBg]).into(findViewById(R.id.img_bg))
+            Glide.with(context).load(list[indexBg]).into(findViewById(R.id.img_bg))
         }
     }
 
@@ -567,7 +567,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
                                 }
                                 // Shows item 0 while indexBg is still 0, so the first swipe never
                                 // redraws the same picture.
-                                Glide.with(getContext()).load(bean.data?.get(0)?.url).into(findViewById(R.id.img_bg))
+                                Glide.with(context).load(bean.data?.get(0)?.url).into(findViewById(R.id.img_bg))
                             }
                         }
                     }
@@ -646,7 +646,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
                         val data_bean =
                             Gson().fromJson(
                                 data as String,
-                                DetailBean.DetailBean_2::class.java
+                                DetailBean.DetailBean::class.java
                             )
                         if (data_bean.code == 200) {
                             Log.d(TAG, "handleMessage: ")

@@ -43,7 +43,7 @@ class PswActivity : BaseActivity(), View.OnClickListener {
             super.handleMessage(msg)
             when (msg.what) {
                 VERIFY_CODE -> try {
-                    edit_verify_code.requestFocus()
+                    edit_code.requestFocus()
                     val data: Any? = msg.data["data"]
                     Log.d(TAG, "onSuccess: data = $data")
                     if (data == null || data == "") {
@@ -120,7 +120,7 @@ class PswActivity : BaseActivity(), View.OnClickListener {
         getIntentAr()
     }
 
-    override val layoutResId = R.layout.activity_psw
+    override fun getLayoutResId() = R.layout.activity_psw
 
     override fun onClick(v: View?) {
         when(v?.id) {

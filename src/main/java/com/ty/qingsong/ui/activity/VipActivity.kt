@@ -300,7 +300,7 @@ class VipActivity : BaseActivity(), View.OnClickListener {
             put("sign", sign())
         }
         Log.d(TAG, "clickPay: map = " + map.toString())
-        OkhttpHelper.post(map, "https://api.example/api/v1/user/payVip", MyApp.getLoginToken(), object : IHttpCallback {
+        OkhttpHelper.post(map, "https://api.example/api/v1/user/payVip", MyApp.loginToken, object : IHttpCallback {
             override fun onSuccess(data: Any?) {
                 Log.d(TAG, "onSuccess:Pay_Vip data = " + data.toString() + " ")
                 val message = Message()
@@ -324,7 +324,7 @@ class VipActivity : BaseActivity(), View.OnClickListener {
             put("sign",sign())
         }
         Log.d(TAG, "getVipBasicInfo: map = " + map.toString())
-        OkhttpHelper.post(map, "https://api.example/api/v1/user/vip", MyApp.getLoginToken(), object : IHttpCallback {
+        OkhttpHelper.post(map, "https://api.example/api/v1/user/vip", MyApp.loginToken, object : IHttpCallback {
             override fun onSuccess(data: Any?) {
                 Log.d(TAG, "onSuccess:Vip_Basics_Info data = " + data.toString() + " ")
                 val message = Message()
@@ -345,7 +345,7 @@ class VipActivity : BaseActivity(), View.OnClickListener {
             put("sign",sign())
         }
         Log.d(TAG, "getUserInfo: param = $map")
-        OkhttpHelper.post(map, "https://api.example/api/v1/user/info", MyApp.getLoginToken(), object : IHttpCallback {
+        OkhttpHelper.post(map, "https://api.example/api/v1/user/info", MyApp.loginToken, object : IHttpCallback {
             override fun onSuccess(data: Any?) {
                 Log.d(TAG, "onSuccess:User_Info data = $data")
                 val message = Message()
@@ -365,7 +365,7 @@ class VipActivity : BaseActivity(), View.OnClickListener {
             put("sign",sign())
         }
         Log.d(TAG, "getVipPriceInfo: map = " + map.toString())
-        OkhttpHelper.post(map, "https://api.example/api/v1/auth/vipPrice", MyApp.getLoginToken(), object : IHttpCallback {
+        OkhttpHelper.post(map, "https://api.example/api/v1/auth/vipPrice", MyApp.loginToken, object : IHttpCallback {
             override fun onSuccess(data: Any?) {
                 Log.d(TAG, "onSuccess:Pay_Vip_Price data = " + data.toString() + " ")
                 val message = Message()

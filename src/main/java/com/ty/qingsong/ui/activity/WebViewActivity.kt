@@ -125,7 +125,7 @@ class WebViewActivity : BaseActivity(){
         web_base.loadUrl(webPath, getReferer())
     }
 
-    override val layoutResId = R.layout.activity_web_view
+    override fun getLayoutResId() = R.layout.activity_web_view
 
     // The order status is queried every time the screen returns to the foreground, e.g. after
     // coming back from a payment page.

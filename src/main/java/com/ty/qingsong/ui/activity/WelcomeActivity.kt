@@ -6,6 +6,8 @@ import android.util.Log
 
 import com.ty.qingsong.R
 import com.ty.qingsong.base.BaseActivity
+import com.ty.qingsong.third.umeng.SharedPreferencesHelper
+import com.ty.qingsong.third.umeng.UmengHelper
 import com.ty.qingsong.util.getIsFirstToWelCome
 import com.ty.qingsong.util.setIsFirstToWelCome
 import com.ty.qingsong.widget.TyDialog
@@ -28,7 +30,7 @@ class WelcomeActivity : BaseActivity() {
         }
     }
 
-    override val layoutResId = R.layout.activity_welcome
+    override fun getLayoutResId() = R.layout.activity_welcome
 
     /**
      * The timer is started here rather than in initView() so it waits until the agreement is
@@ -53,6 +55,9 @@ class WelcomeActivity : BaseActivity() {
                     // Cleared only after agreeing, so declining shows the dialog again next
                     // launch.
                     setIsFirstToWelCome("welcome", false)
+                    // Agreeing is the consent that lets Umeng start in full.
+                    SharedPreferencesHelper(this, "umeng").put("uminit", "1")
+                    UmengHelper.initUmengSDK()
                 }.setWith(0.8f)
                 .create()
             tyDialog.show()

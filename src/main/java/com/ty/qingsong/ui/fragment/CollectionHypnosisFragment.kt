@@ -46,9 +46,9 @@ class CollectionHypnosisFragment : BaseFragment() {
 
     override fun initView(view: View) {
         // Two-column grid.
-        val layoutManager = GridLayoutManager(getMContext(), 2)
+        val layoutManager = GridLayoutManager(mContext, 2)
         recyclerView.layoutManager = layoutManager
-        adapter = CollectionHypnosisAdapter(getMContext())
+        adapter = CollectionHypnosisAdapter(mContext)
         adapter.setOnItemClickListener(object : CollectionHypnosisAdapter.OnItemClickListener {
             override fun play(data: Collection.DateList) {
                 // The chosen item goes out on the bus before the show signal, and then the host

@@ -94,10 +94,10 @@ class CollectionVoiceFragment : BaseFragment() {
     }
 
     override fun initView(view: View) {
-        val layoutManager = LinearLayoutManager(getMContext())
+        val layoutManager = LinearLayoutManager(mContext)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         recycler_voice.layoutManager = layoutManager
-        adapter = CollectionVoiceAdapter(getMContext())
+        adapter = CollectionVoiceAdapter(mContext)
         recycler_voice.adapter = adapter
         adapter.notifyDataSetChanged()
         refreshLayout_voice.setOnRefreshListener(OnRefreshListener {

@@ -468,9 +468,9 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         // A vertical swipe within 300 (DateUtils.getCurTime units) of the previous one is ignored.
         // The timestamp below is updated even for ignored swipes, so with swipes at 0, 200 and 400
         // only the first acts.
-        if (DateUtils.getCurTime() - verticalSlidingTime > 300) {
+        if (DateUtils.curTime - verticalSlidingTime > 300) {
             // Swipes need a logged-in user; otherwise one-key login opens instead.
-            if (MyApp.isLogin()) {
+            if (MyApp.isLogin) {
                 //向上
                 Log.d(TAG, "switch: 上")
                 if (mp4DownLists.isNotEmpty()) {
@@ -484,13 +484,13 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 OneKeyLoginHelper.oneKeyLogin(mainActivity)
             }
         }
-        verticalSlidingTime = DateUtils.getCurTime();
+        verticalSlidingTime = DateUtils.curTime;
     }
 
     private fun bottomMove() {
         isTopMove = false;
-        if (DateUtils.getCurTime() - verticalSlidingTime > 300) {
-            if (MyApp.isLogin()) {
+        if (DateUtils.curTime - verticalSlidingTime > 300) {
+            if (MyApp.isLogin) {
                 //向下
                 Log.d(TAG, "switch: 下")
                 if (mp4DownLists.isNotEmpty()) {
@@ -504,12 +504,12 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 OneKeyLoginHelper.oneKeyLogin(mainActivity)
             }
         }
-        verticalSlidingTime = DateUtils.getCurTime();
+        verticalSlidingTime = DateUtils.curTime;
     }
 
     private fun leftMove() {
         // Horizontal swipes have no 300 debounce.
-        if (MyApp.isLogin()) {
+        if (MyApp.isLogin) {
             Log.d(TAG, "switch: 左")
             if (mp3Lists.isNotEmpty()) {
                 //切换上一条音频
@@ -523,7 +523,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun rightMove() {
-        if (MyApp.isLogin()) {
+        if (MyApp.isLogin) {
             Log.d(TAG, "switch: 右")
             if (mp3Lists.isNotEmpty()) {
                 //切换下一条音频
@@ -557,7 +557,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
             R.id.img_collect -> {
                 // The icon flips before the request; a successful response then refreshes the list
                 // so the cached collection_status follows the server.
-                if (MyApp.isLogin()) {
+                if (MyApp.isLogin) {
                     //点击收藏
                     if (collectionStatus == 1) {
                         showCollectionStatus(2)
@@ -573,7 +573,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
 
             R.id.img_share -> {
                 //点击分享
-                if (MyApp.isLogin()) {
+                if (MyApp.isLogin) {
                     resetViewVisible()
                     share()
                 } else {
@@ -866,7 +866,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         OkhttpHelper.post(
             httpBodyMap,
             "https://backend.example/api/v1/user/setCollection",
-            MyApp.getLoginToken(),
+            MyApp.loginToken,
             object : IHttpCallback {
                 override fun onSuccess(data: Any?) {
                     Log.d(TAG, "onSuccess: Collection_Add data = $data")
@@ -906,7 +906,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         OkhttpHelper.post(
             httpBodyMap,
             "https://backend.example/api/v1/whole/banner",
-            MyApp.getLoginToken(),
+            MyApp.loginToken,
             object : IHttpCallback {
                 override fun onSuccess(data: Any?) {
                     Log.d(TAG, " Hypnosis_Category_MP4 = $data")
@@ -972,7 +972,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         OkhttpHelper.post(
             httpBodyMap,
             "https://backend.example/api/v1/whole/banner",
-            MyApp.getLoginToken(),
+            MyApp.loginToken,
             object : IHttpCallback {
                 override fun onSuccess(data: Any?) {
                     Log.d(TAG, "onSuccess: Hypnosis_Category_MP3 data = $data")
@@ -1018,7 +1018,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         OkhttpHelper.post(
             httpBodyMap,
             "https://backend.example/api/v1/whole/categoryByAudio",
-            MyApp.getLoginToken(),
+            MyApp.loginToken,
             object : IHttpCallback {
                 override fun onSuccess(data: Any?) {
                     Log.d(TAG, "onSuccess: tab data = $data")
@@ -1033,7 +1033,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                                 if (list != null && list.isNotEmpty()) {
                                     // tabCurrentPosition must be below list.size, otherwise this
                                     // index throws.
-                                    list[tabCurrentPosition].select = true;
+                                    list[tabCurrentPosition].isSelect = true;
                                     tabLists = list;
                                     adapter?.setData(tabLists);
                                     isStartPlaying = true;
@@ -1069,7 +1069,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         OkhttpHelper.fileDownLoad(
             mp4Data.url,
             mp4DownFile,
-            MyApp.getLoginToken(),
+            MyApp.loginToken,
             mp4Data.key,
             i,
             object : IHttpCallback {
@@ -1145,7 +1145,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         OkhttpHelper.fileDownLoad(
             url,
             mp3File,
-            MyApp.getLoginToken(),
+            MyApp.loginToken,
             object : IHttpCallback {
                 override fun onSuccess(data: Any?) {
                     Log.d(TAG, "onSuccess: downLoadMp3 downLoadMp3 = $mp3File")

@@ -169,7 +169,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                             // cached user data.
                             MyApp.userData = userData
                             userData?.apply {
-                                val userInfo: UserInfo.UserInfo_2 = user_info
+                                val userInfo: UserInfo.UserInfo = user_info
                                 val vipInfo: UserInfo.VipInfo? = vip_info
 
                                 // If the avatar fails to load, the default head image is shown
