@@ -40,9 +40,9 @@ class HomeAllLevelItemAdapter(val context: Context, var list: List<Home.Banner>)
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         Log.d(TAG, "onBindViewHolder: list = ${list.size}")
-        // Both branches are set because views are recycled. Only is_vip_exclusive == 2 shows the
+        // Both branches are set because views are recycled. Only is_vip_exclusive == 1 (VIP only) shows the
         // tag, and any other value hides it.
-        holder.tv_is_vip.visibility = if (list[position].is_vip_exclusive == 2) View.VISIBLE else View.GONE
+        holder.tv_is_vip.visibility = if (list[position].is_vip_exclusive == 1) View.VISIBLE else View.GONE
         // FIT_XY stretches the image to fill the view and ignores its aspect ratio.
         holder.img_bg.scaleType = ImageView.ScaleType.FIT_XY
         Glide.with(context).load(list[position].img).into(holder.img_bg)

@@ -55,9 +55,9 @@ class HomeLevelAdapter(val context: Context, var lists: List<HomeLevel.Data> = m
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         Log.d(TAG, "onBindViewHolder: list = ${lists.size}")
-        // Set on every bind because holders are recycled. Only is_vip_exclusive == 2 shows the VIP
+        // Set on every bind because holders are recycled. Only is_vip_exclusive == 1 (VIP only) shows the VIP
         // tag.
-        holder.tv_is_vip.visibility = if (lists[position].is_vip_exclusive == 2) View.VISIBLE else View.GONE
+        holder.tv_is_vip.visibility = if (lists[position].is_vip_exclusive == 1) View.VISIBLE else View.GONE
         // FIT_XY stretches the image to the view bounds, whatever its aspect ratio.
         holder.img_bg.scaleType = ImageView.ScaleType.FIT_XY
         Glide.with(context).load(lists[position].img).into(holder.img_bg)

@@ -1,0 +1,67 @@
+package com.ty.qingsong
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ty.qingsong.backend.Backend
+import com.ty.qingsong.util.setLoginToken
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.util.UUID
+
+/**
+ * Starts a fresh backend stand-in for each test, points the app at it and starts the app's own
+ * state from a first launch.
+ */
+class BackendRule : ExternalResource() {
+    lateinit var backend: Backend
+
+    override fun before() {
+        backend = Backend().start()
+        System.setProperty("qingsong.backend", backend.baseUrl)
+        MyApp.isLogin = false
+        MyApp.loginToken = ""
+        MyApp.userData = null
+        // The host's media: every source plays for 3 minutes.
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(180_000, 0) }
+    }
+
+    override fun after() {
+        backend.stop()
+        System.clearProperty("qingsong.backend")
+    }
+
+    /** A user of the backend, logged in as the app stores a login. */
+    fun login(mobile: String = "13800138000"): Backend.User {
+        val user = Backend.User(backend.users.size + 10001, mobile, "用户" + mobile.takeLast(4), System.currentTimeMillis())
+        backend.users.add(user)
+        val token = UUID.randomUUID().toString()
+        backend.tokens[token] = user.id
+        setLoginToken(token)
+        MyApp.loginToken = token
+        MyApp.isLogin = true
+        return user
+    }
+}
+
+/** Runs the main looper until [done] holds, letting the backend answer in between. */
+fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(20)
+    }
+}
+
+/** The texts of the shown text views under [view], in layout order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
