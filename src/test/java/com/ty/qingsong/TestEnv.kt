@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.blankj.utilcode.util.SPStaticUtils
 import com.ty.qingsong.backend.Backend
 import com.ty.qingsong.util.setLoginToken
 import org.junit.rules.ExternalResource
@@ -22,6 +23,8 @@ class BackendRule : ExternalResource() {
     override fun before() {
         backend = Backend().start()
         System.setProperty("qingsong.backend", backend.baseUrl)
+        // utilcode keeps the first test's preferences: start each test from a first launch.
+        SPStaticUtils.clear()
         MyApp.isLogin = false
         MyApp.loginToken = ""
         MyApp.userData = null
@@ -56,6 +59,13 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
     }
+}
+
+/** Waits until the backend has answered [endpoint] and the app has taken the answer. */
+fun settle(rule: BackendRule, endpoint: String) {
+    waitFor { endpoint in rule.backend.calls }
+    Thread.sleep(300)
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The texts of the shown text views under [view], in layout order. */

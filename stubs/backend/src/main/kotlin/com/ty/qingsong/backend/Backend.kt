@@ -75,6 +75,8 @@ class Backend(private val port: Int = 0) {
     private val seed: JsonObject = JsonParser.parseString(
         Backend::class.java.getResource("/seed.json")!!.readText()
     ).asJsonObject
+    /** The contact of whole/baseInfo: about-page texts and the current version. */
+    val contact: JsonObject = seed.getAsJsonObject("contact")
     private val banners = seed.getAsJsonArray("banners").map { it.asJsonObject }
     private val categories = seed.getAsJsonArray("categories").map { it.asJsonObject }
     private val plans = seed.getAsJsonArray("plans").map { it.asJsonObject }
@@ -85,6 +87,9 @@ class Backend(private val port: Int = 0) {
     val collections = mutableListOf<Collected>()
     val orders = linkedMapOf<String, Order>()
     val uploads = mutableMapOf<String, ByteArray>()
+
+    /** The API endpoints answered, in order. */
+    val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val stsTokens = mutableListOf<Sts>()
     private lateinit var server: HttpServer
 
@@ -143,11 +148,12 @@ class Backend(private val port: Int = 0) {
             else route(endpoint, params, user, token)
         }
         log("$endpoint -> ${answer["code"]}")
+        calls.add(endpoint)
         send(exchange, 200, gson.toJson(answer).toByteArray(), "application/json; charset=utf-8")
     }
 
     private fun route(endpoint: String, p: Map<String, String>, user: User?, token: String?): Map<String, Any?> = run { when (endpoint) {
-        "whole/baseInfo" -> ok(mapOf("contact" to withUrls(seed.getAsJsonObject("contact")), "share" to withUrls(seed.getAsJsonObject("share"))))
+        "whole/baseInfo" -> ok(mapOf("contact" to withUrls(contact), "share" to withUrls(seed.getAsJsonObject("share"))))
         "whole/categoryByAudio" -> {
             val scenario = p["scenario"]?.toIntOrNull() ?: 1
             ok(mapOf("title" to "分类", "list" to categories.filter { it["scenario"].asInt == scenario }
