@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import com.ty.qingsong.adapter.ViewPagerAdapter
 import com.ty.qingsong.ui.activity.DetailActivity
 import com.ty.qingsong.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -49,7 +48,7 @@ class HomeTest {
     fun aCategoryTabListsItsBannersAndABannerOpensTheDetail() {
         val main = startHome()
         tabs(main).getTabAt(3)!!.select()
-        val grid = level(main, 3).findViewById<RecyclerView>(R.id.home_level_recycler)
+        val grid = homePage(main, 3).findViewById<RecyclerView>(R.id.home_level_recycler)
         waitFor { grid.childCount > 1 }
         assertEquals(listOf("VIP", "身体扫描"), texts(grid.getChildAt(1)))
         grid.getChildAt(0).performClick()
@@ -62,7 +61,7 @@ class HomeTest {
     fun anEmptyCategoryShowsTheNoDataView() {
         val main = startHome()
         tabs(main).getTabAt(4)!!.select()
-        val page = level(main, 4)
+        val page = homePage(main, 4)
         waitFor { page.findViewById<View>(R.id.layout_no_data).visibility == View.VISIBLE }
         assertEquals(View.GONE, page.findViewById<View>(R.id.refreshLayout_level).visibility)
     }
@@ -83,11 +82,4 @@ class HomeTest {
         (tabs(main).parent as View).findViewById(R.id.layout_reload_data)
 
     private fun reloadShown(main: MainActivity) = homeReload(main).visibility == View.VISIBLE
-
-    /** The page of the home tab at [position], inside the main pager's home fragment. */
-    private fun level(main: MainActivity, position: Int): View {
-        val home = main.supportFragmentManager.findFragmentByTag("f0")!!
-        val pager = home.requireView().findViewById<ViewPager2>(R.id.viewPager2)
-        return (pager.adapter as ViewPagerAdapter).fragments[position].requireView()
-    }
 }

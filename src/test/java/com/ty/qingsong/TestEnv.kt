@@ -1,11 +1,18 @@
 package com.ty.qingsong
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.blankj.utilcode.util.SPStaticUtils
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.ty.qingsong.adapter.ViewPagerAdapter
 import com.ty.qingsong.backend.Backend
+import com.ty.qingsong.ui.activity.MainActivity
+import org.robolectric.Robolectric
 import com.ty.qingsong.util.setLoginToken
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -74,4 +81,22 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** The page of the home tab at [position], inside the main pager's home fragment. */
+fun homePage(main: MainActivity, position: Int): View {
+    val home = main.supportFragmentManager.findFragmentByTag("f0")!!
+    val pager = home.requireView().findViewById<ViewPager2>(R.id.viewPager2)
+    return (pager.adapter as ViewPagerAdapter).fragments[position].requireView()
+}
+
+/** Opens the main screen and, on the home tab at [tab], taps the item at [index]: the detail's intent. */
+fun detailIntentFromHome(tab: Int, index: Int): Intent {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitFor { main.findViewById<TabLayout>(R.id.tabLayout).tabCount > tab }
+    main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
+    val grid = homePage(main, tab).findViewById<RecyclerView>(R.id.home_level_recycler)
+    waitFor { grid.childCount > index }
+    grid.getChildAt(index).performClick()
+    return shadowOf(main).nextStartedActivity
 }

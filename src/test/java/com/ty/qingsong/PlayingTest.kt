@@ -1,0 +1,110 @@
+package com.ty.qingsong
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
+import com.ty.qingsong.http.mp3Url
+import com.ty.qingsong.ui.activity.DetailActivity
+import com.ty.qingsong.ui.activity.PlayingActivity
+import com.ty.qingsong.util.video.AudioSampleVideo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** Job 5 and the share popup of job 15: playing an item's audio. */
+@RunWith(RobolectricTestRunner::class)
+class PlayingTest {
+    @get:Rule
+    val rule = BackendRule()
+
+    private fun openPlayer(): org.robolectric.android.controller.ActivityController<PlayingActivity> {
+        rule.login()
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, detailIntentFromHome(3, 0)).setup().get()
+        waitFor { detail.findViewById<View>(R.id.layout_no_data).visibility == View.GONE }
+        detail.findViewById<View>(R.id.btn_play).performClick()
+        return Robolectric.buildActivity(PlayingActivity::class.java, shadowOf(detail).nextStartedActivity).setup()
+    }
+
+    private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
+
+    private fun tap(view: View, x: Float, y: Float, toX: Float = x, toY: Float = y) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0))
+    }
+
+    @Test
+    fun playsTheAudioWithItsControlsAndPictures() {
+        val controller = openPlayer()
+        val playing = controller.get()
+        val player = playing.findViewById<AudioSampleVideo>(R.id.gsy_video_player)
+        val end = playing.findViewById<TextView>(R.id.tv_end)
+        waitFor { end.text.toString() == "03:00" }
+        assertEquals("呼吸练习", playing.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals(GSYVideoView.CURRENT_STATE_PLAYING, player.currentState)
+
+        val play = playing.findViewById<ImageView>(R.id.img_play)
+        play.performClick()
+        assertEquals(GSYVideoView.CURRENT_STATE_PAUSE, player.currentState)
+        assertEquals(R.mipmap.ic_play_hypnosis, icon(play))
+        play.performClick()
+        assertEquals(GSYVideoView.CURRENT_STATE_PLAYING, player.currentState)
+        assertEquals(R.mipmap.ic_play_pause, icon(play))
+
+        playing.findViewById<SeekBar>(R.id.seek_bar).progress = 65_000
+        assertEquals("01:05", playing.findViewById<TextView>(R.id.tv_start).text.toString())
+
+        val bar = playing.findViewById<View>(R.id.linear_bar)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.GONE, bar.visibility)
+        val background = playing.findViewById<View>(R.id.img_bg)
+        tap(background, 100f, 300f)
+        assertEquals(View.VISIBLE, bar.visibility)
+
+        waitFor { pictures(playing).size == 3 }
+        val before = pictureIndex(playing)
+        tap(background, 100f, 600f, 110f, 200f)
+        assertNotEquals(before, pictureIndex(playing))
+        controller.pause().destroy()
+    }
+
+    private fun pictures(playing: PlayingActivity) =
+        PlayingActivity::class.java.getDeclaredField("list").apply { isAccessible = true }.get(playing) as List<*>
+
+    private fun pictureIndex(playing: PlayingActivity) =
+        PlayingActivity::class.java.getDeclaredField("indexBg").apply { isAccessible = true }.getInt(playing)
+
+    @Test
+    fun shareOpensTheFourChoices() {
+        val controller = openPlayer()
+        controller.get().findViewById<View>(R.id.img_share).performClick()
+        val popup = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("微信", "朋友圈", "QQ", "更多", "取消"), texts(popup.window!!.decorView))
+        popup.findViewById<View>(R.id.tv_share_wechat).performClick()
+        assertEquals(false, popup.isShowing)
+        controller.pause().destroy()
+    }
+
+    @Test
+    fun theServerServesAudioOnlyForAValidToken() {
+        fun status(url: String) = (URL(url).openConnection() as HttpURLConnection).responseCode
+        val url = mp3Url(rule.backend.baseUrl + "/media/audio", 106)
+        assertEquals(200, status(url))
+        assertEquals(403, status(url.replaceAfter("audio_token=", "0".repeat(32))))
+        assertEquals(403, status(url.replace("id=106", "id=999")))
+    }
+}
