@@ -98,8 +98,8 @@ class PswActivity : BaseActivity(), View.OnClickListener {
     // A missing extra gives null, and toString() turns it into the text "null", so these fields
     // are never null.
     private fun getIntentAr() {
-        title = intent.getStringExtra("title").toString()
-        come = intent.getStringExtra("come").toString()
+        title = java.lang.String.valueOf(intent.getStringExtra("title"))
+        come = java.lang.String.valueOf(intent.getStringExtra("come"))
         // This flag picks the forget-password or change-password endpoint in modifyPsw().
         isForgetPsw = TextUtils.equals("forget", come)
         // The title is decided by "come" alone, so the "title" extra read above is always

@@ -81,9 +81,9 @@ class WebViewActivity : BaseActivity(){
     private fun getIntentAr() {
         // A missing "url" extra becomes the text "null", not "", so it does not trigger the early
         // return in initView().
-        webPath = intent.getStringExtra("url").toString()
-        title = intent.getStringExtra("title").toString()
-        tag = intent.getStringExtra("tag").toString()
+        webPath = java.lang.String.valueOf(intent.getStringExtra("url"))
+        title = java.lang.String.valueOf(intent.getStringExtra("title"))
+        tag = java.lang.String.valueOf(intent.getStringExtra("tag"))
         if(TextUtils.equals("welcome", tag)) {
             tv_title.text = title
         } else {

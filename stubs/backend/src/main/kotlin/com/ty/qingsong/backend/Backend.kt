@@ -90,7 +90,7 @@ class Backend(private val port: Int = 0) {
 
     /** The API endpoints answered, in order. */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
-    private val stsTokens = mutableListOf<Sts>()
+    val stsTokens = mutableListOf<Sts>()
     private lateinit var server: HttpServer
 
     val baseUrl: String
