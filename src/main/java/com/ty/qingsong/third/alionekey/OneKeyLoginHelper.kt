@@ -42,7 +42,7 @@ object OneKeyLoginHelper {
                 Log.d(TAG, "onTokenSuccess: code = ${bean.code}")
                 // The page showing reports success too, without a token.
                 if (bean.code == ResultCode.CODE_SUCCESS) {
-                    executorManager.run { exchangeToken(bean.token) }
+                    executorManager.run(Runnable { exchangeToken(bean.token) })
                 }
             }
 
