@@ -96,6 +96,11 @@ class PersonTest {
         else -> null
     }
 
+    /** The user allows the camera and storage when asked: the host's part. */
+    private fun allowCameraAndStorage() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+    )
+
     /** Picks a picture from the album and answers the crop as the phone would: the upload starts. */
     private fun pickAndCrop(person: PersonCenterActivity) {
         person.findViewById<View>(R.id.img_person).performClick()
@@ -113,9 +118,7 @@ class PersonTest {
     @Test
     fun anAvatarFromTheAlbumIsCroppedUploadedAndSaved() {
         val user = rule.login()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
+        allowCameraAndStorage()
         val person = openPerson()
         pickAndCrop(person)
         waitFor(20_000) { user.avatar.isNotEmpty() }
@@ -128,9 +131,7 @@ class PersonTest {
     @Test
     fun aRefusedUploadSavesNoAvatar() {
         val user = rule.login()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
+        allowCameraAndStorage()
         val person = openPerson()
         rule.backend.stsTokens.clear()
         pickAndCrop(person)
