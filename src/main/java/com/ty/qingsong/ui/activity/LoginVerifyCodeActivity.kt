@@ -1,8 +1,6 @@
 package com.ty.qingsong.ui.activity
 
 import android.os.CountDownTimer
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import com.ty.qingsong.MyApp
 import com.ty.qingsong.R
