@@ -64,6 +64,12 @@ class HypnosisTest {
 
     private fun voices(view: View) = view.findViewById<RecyclerView>(R.id.recycler_hypnosis).adapter as HypnosisVoiceAdapter
 
+    /** How many tracks the chosen audio category has, as the fragment holds them. */
+    private fun tracks(): Int {
+        val fragment = main.supportFragmentManager.findFragmentByTag("f1")!!
+        return (fragment.javaClass.getDeclaredField("mp3Lists").apply { isAccessible = true }.get(fragment) as List<*>).size
+    }
+
     private fun swipe(view: View, dx: Float, dy: Float) {
         val target = view.findViewById<View>(R.id.cons_main)
         val now = SystemClock.uptimeMillis()
@@ -123,12 +129,9 @@ class HypnosisTest {
         waitFor { voices(view).itemCount == 3 }
         val list = view.findViewById<RecyclerView>(R.id.recycler_hypnosis)
         waitFor { list.childCount == 3 }
-        Thread.sleep(300)
-        waitFor { true }
-        val banners = rule.backend.calls.count { it == "whole/banner" }
+        waitFor { tracks() == 2 }
         list.getChildAt(1).performClick()
-        waitFor { rule.backend.calls.count { it == "whole/banner" } > banners }
-        Thread.sleep(300)
+        waitFor { tracks() == 1 }
         swipe(view, 200f, 0f)
         assertEquals(2, voices(view).currentItemPosition())
         assertTrue(voices(view).lists[2].isSelect)
