@@ -1,6 +1,6 @@
 // Stand-in for the phone-number-auth SDK: the look of the login page. The page reads the login
-// button's text and colour, the privacy state, the checkbox images and the two agreements; the other
-// settings are taken and kept for the real page's layout.
+// button's text, colour, size and offset, the number's colour and offset, the privacy state, the
+// checkbox images and the two agreements; the other settings are kept in options unused.
 package com.mobile.auth.gatewayauth
 
 import android.graphics.drawable.Drawable

@@ -6,6 +6,7 @@ package com.mobile.auth.gatewayauth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -61,6 +62,12 @@ class LoginAuthActivity : Activity() {
         val privacy = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         checkBox = CheckBox(this).apply {
             isChecked = config.privacyState
+            if (config.checkedImg != null && config.uncheckedImg != null) {
+                buttonDrawable = StateListDrawable().apply {
+                    addState(intArrayOf(android.R.attr.state_checked), config.checkedImg)
+                    addState(intArrayOf(), config.uncheckedImg)
+                }
+            }
             visibility = if (config.checkboxHidden) View.GONE else View.VISIBLE
             setOnCheckedChangeListener { _, checked -> report(ResultCode.CODE_ERROR_USER_CHECKBOX, checked) }
         }
