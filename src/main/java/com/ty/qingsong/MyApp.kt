@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.blankj.utilcode.util.Utils
 import com.tencent.mmkv.MMKV
+import com.ty.qingsong.entity.BasicInfo
 import com.ty.qingsong.entity.UserInfo
 import com.ty.qingsong.third.umeng.UmengHelper
 import com.ty.qingsong.third.weichat.initWX
@@ -32,6 +33,8 @@ class MyApp : Application() {
         var isLogin = false
         var loginToken: String = ""
         var userData: UserInfo.Data? = null
+        // The share block of whole/baseInfo, set by MainActivity; the share popups send its link.
+        var share: BasicInfo.Share? = null
 
         fun getInstance(): MyApp = instance
     }

@@ -21,6 +21,7 @@ import com.ty.qingsong.util.mmkv
 import com.ty.qingsong.util.video.AudioSampleVideo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** Job 6: the hypnosis tab. */
@@ -38,7 +40,8 @@ class HypnosisTest {
     @get:Rule
     val rule = BackendRule()
 
-    private lateinit var main: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
+    private val main get() = screen.get()
 
     @Before
     fun allowStorage() {
@@ -49,7 +52,7 @@ class HypnosisTest {
 
     /** Opens the main screen on the 催眠 tab: its view. */
     private fun showHypnosis(): View {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         waitFor { true }
         return main.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
@@ -64,11 +67,13 @@ class HypnosisTest {
 
     private fun voices(view: View) = view.findViewById<RecyclerView>(R.id.recycler_hypnosis).adapter as HypnosisVoiceAdapter
 
-    /** How many tracks the chosen audio category has, as the fragment holds them. */
-    private fun tracks(): Int {
+    /** The fragment's own state: the tracks of the chosen audio category, or the playing one. */
+    private fun state(name: String): Any {
         val fragment = main.supportFragmentManager.findFragmentByTag("f1")!!
-        return (fragment.javaClass.getDeclaredField("mp3Lists").apply { isAccessible = true }.get(fragment) as List<*>).size
+        return fragment.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(fragment)!!
     }
+
+    private fun tracks() = (state("mp3Lists") as List<*>).size
 
     private fun swipe(view: View, dx: Float, dy: Float) {
         val target = view.findViewById<View>(R.id.cons_main)
@@ -123,13 +128,18 @@ class HypnosisTest {
     }
 
     @Test
-    fun aSingleTrackCategoryMovesToItsNeighbour() {
+    fun leftRightSwipesPlayAnotherTrackOrMoveASingleTrackCategoryToItsNeighbour() {
         rule.login()
         val view = showHypnosis()
         waitFor { voices(view).itemCount == 3 }
         val list = view.findViewById<RecyclerView>(R.id.recycler_hypnosis)
         waitFor { list.childCount == 3 }
         waitFor { tracks() == 2 }
+        for (dx in listOf(200f, -200f, 200f, -200f)) {
+            val before = state("currentMp3Play")
+            swipe(view, dx, 0f)
+            assertNotEquals(before, state("currentMp3Play"))
+        }
         list.getChildAt(1).performClick()
         waitFor { tracks() == 1 }
         swipe(view, 200f, 0f)
@@ -148,6 +158,11 @@ class HypnosisTest {
         LiveDataBus.send(10022, "pause")
         assertTrue(video.isPlaying)
 
+        view.findViewById<View>(R.id.img_play).performClick()
+        assertFalse(video.isPlaying)
+        view.findViewById<View>(R.id.img_play).performClick()
+        shadowOf(video).onPreparedListener.onPrepared(MediaPlayer())
+        assertTrue(video.isPlaying)
         view.findViewById<View>(R.id.linear_up).performClick()
         assertEquals(View.GONE, view.findViewById<View>(R.id.cons_tips).visibility)
         assertTrue(mmkv.decodeBool("isHideGuideToHypnosis"))
@@ -166,6 +181,9 @@ class HypnosisTest {
         assertTrue(GSYVideoManager.instance().isNeedMute)
         view.findViewById<View>(R.id.btn_silence).performClick()
         assertFalse(GSYVideoManager.instance().isNeedMute)
+        // Back from another screen, the released audio plays again.
+        screen.pause().stop().start().resume()
+        waitFor { view.findViewById<AudioSampleVideo>(R.id.audioVideo).currentState == GSYVideoView.CURRENT_STATE_PLAYING }
 
         view.findViewById<View>(R.id.img_collect).performClick()
         waitFor { rule.backend.collections.any { it.bannerId == 401 && it.type == 2 } }

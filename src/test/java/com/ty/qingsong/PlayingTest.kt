@@ -1,5 +1,6 @@
 package com.ty.qingsong
 
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -89,13 +91,23 @@ class PlayingTest {
         PlayingActivity::class.java.getDeclaredField("indexBg").apply { isAccessible = true }.getInt(playing)
 
     @Test
-    fun shareOpensTheFourChoices() {
+    fun shareTellsWithoutWechatAndSendsTheTitleAndLinkToTheShareSheet() {
         val controller = openPlayer()
-        controller.get().findViewById<View>(R.id.img_share).performClick()
+        val playing = controller.get()
+        waitFor { MyApp.share != null }
+        playing.findViewById<View>(R.id.img_share).performClick()
         val popup = ShadowDialog.getLatestDialog()
         assertEquals(listOf("微信", "朋友圈", "QQ", "更多", "取消"), texts(popup.window!!.decorView))
         popup.findViewById<View>(R.id.tv_share_wechat).performClick()
         assertEquals(false, popup.isShowing)
+        assertEquals("您还没有安装微信客户端", ShadowToast.getTextOfLatestToast())
+
+        playing.findViewById<View>(R.id.img_share).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_share_more).performClick()
+        val sheet = shadowOf(playing).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, sheet.action)
+        val text = sheet.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals("呼吸练习 ${rule.backend.baseUrl}/h5/share", text)
         controller.pause().destroy()
     }
 

@@ -96,12 +96,15 @@ class StartTest {
 
     @Test
     fun backTwiceWithinTwoSecondsExits() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.isFinishing)
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast())
         main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(main.isFinishing)
+        controller.pause().stop().destroy()
+        assertTrue(main.isDestroyed)
     }
 }

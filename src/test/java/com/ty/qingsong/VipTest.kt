@@ -88,6 +88,9 @@ class VipTest {
         waitFor { text(vip, R.id.tv_user_vip_level) == "有效期至$end" }
         assertEquals(View.GONE, vip.findViewById<View>(R.id.tv_vip_tip_no_vip).visibility)
         assertEquals(View.VISIBLE, vip.findViewById<View>(R.id.linear_user_vip).visibility)
+        waitFor { rule.backend.calls.count { it == "user/vip" } == 2 }
+        settle(rule, "user/vip")
+        assertEquals(3, vip.findViewById<ViewFlipper>(R.id.view_flipper).childCount)
     }
 
     @Test

@@ -147,6 +147,22 @@ fun dismissLoading() {
     }
 }
 
+/**
+ * 分享文本: the item's title and the app's share link (MyApp.share), to the app named by pkg, or
+ * through the system share sheet when pkg is null. A missing app gets a toast instead.
+ */
+fun shareTextTo(context: Context, title: String?, pkg: String? = null, appName: String = "") {
+    val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, "${title ?: ""} ${MyApp.share?.link ?: ""}".trim())
+    if (pkg == null) {
+        context.startActivity(Intent.createChooser(intent, "分享到"))
+    } else if (intent.setPackage(pkg).resolveActivity(context.packageManager) == null) {
+        showToast("您还没有安装${appName}客户端")
+    } else {
+        context.startActivity(intent)
+    }
+}
+
 fun getReferer():MutableMap<String,String>{
     val map:MutableMap<String,String> = mutableMapOf()
     map["Referer"]="https://api.imagehost.example/"

@@ -125,6 +125,16 @@ fun shareWechat(url:String?=null,title:String?=null,desc:String?=null,thumbBmp: 
     mWxApi.sendReq(req)
 }
 
+/**分享网页到微信: the app's share link and description (MyApp.share) under the item's title;
+ * without the WeChat client a toast is shown instead, as in wxLogin*/
+fun shareLinkToWechat(title: String?, scene: Int) {
+    if (!mWxApi.isWXAppInstalled) {
+        showToast("您还没有安装微信客户端")
+        return
+    }
+    shareWechat(MyApp.share?.link, title, MyApp.share?.desc, scene = scene)
+}
+
 
 /**分享文本*/
 fun shareText(text:String?=null, scene: Int = SendMessageToWX.Req.WXSceneSession) {

@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.ty.qingsong.MyApp
 import com.ty.qingsong.R
 import com.ty.qingsong.base.BaseActivity
@@ -28,7 +29,9 @@ import com.ty.qingsong.http.mp3Url
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
 import com.ty.qingsong.third.alionekey.OneKeyLoginHelper
+import com.ty.qingsong.third.weichat.shareLinkToWechat
 import com.ty.qingsong.util.video.AudioSampleVideo
+import com.ty.qingsong.util.shareTextTo
 import com.ty.qingsong.util.showToast
 import com.ty.qingsong.widget.DetailSharePopup
 import org.json.JSONObject
@@ -308,16 +311,16 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
     private fun share() {
         DetailSharePopup.DetailSharePopupWindowBuilder.init(this)
             .setWeiChatListener {
-
+                shareLinkToWechat(detail_data?.title, SendMessageToWX.Req.WXSceneSession)
             }
             .setPyqListener {
-
+                shareLinkToWechat(detail_data?.title, SendMessageToWX.Req.WXSceneTimeline)
             }
             .setQQListener {
-
+                shareTextTo(this, detail_data?.title, "com.tencent.mobileqq", "QQ")
             }
             .setMoreListener {
-
+                shareTextTo(this, detail_data?.title)
             }.build()
             .show()
     }

@@ -273,8 +273,8 @@ class VipActivity : BaseActivity(), View.OnClickListener {
      * 设置用户实时支付
      */
     private fun setViewFlipper(listViewFlipper: List<Vip.UserPay>) {
-        // Views are appended to whatever the flipper already holds. This runs again each time
-        // getVipBasicInfo succeeds, for example after a "vip" event.
+        // A reload (the "vip" event) replaces the buyers shown before.
+        findViewById<ViewFlipper>(R.id.view_flipper).removeAllViews()
         for (data in listViewFlipper) {
             // It is inflated without a parent because the flipper becomes the parent through
             // addView.

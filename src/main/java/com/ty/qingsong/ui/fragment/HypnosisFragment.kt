@@ -25,6 +25,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.ty.qingsong.MyApp
 import com.ty.qingsong.R
 import com.ty.qingsong.adapter.HypnosisVoiceAdapter
@@ -41,12 +42,14 @@ import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
 import com.ty.qingsong.third.alionekey.OneKeyLoginHelper
 import com.ty.qingsong.ui.activity.MainActivity
+import com.ty.qingsong.third.weichat.shareLinkToWechat
 import com.ty.qingsong.util.DateUtils
 import com.ty.qingsong.util.dismissLoading
 import com.ty.qingsong.util.getMp4List
 import com.ty.qingsong.util.hideLoadingDialog
 import com.ty.qingsong.util.mmkv
 import com.ty.qingsong.util.setMp4List
+import com.ty.qingsong.util.shareTextTo
 import com.ty.qingsong.util.showLoading
 import com.ty.qingsong.util.showToast
 import com.ty.qingsong.util.video.AudioSampleVideo
@@ -71,12 +74,13 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         this.mainActivity = context as MainActivity;
     }
 
-    override fun onDestroy() {
-        // Drop the pending auto-hide first so it cannot run after the fragment is gone.
+    override fun onDestroyView() {
+        // Drop the pending auto-hide first so it cannot run after the fragment is gone; the
+        // players are released while the view still exists.
         handle.removeCallbacks(runnable);
         videoDestroy();
         requireView().findViewById<AudioSampleVideo>(R.id.audioVideo).release();
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -106,6 +110,8 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         super.onStop()
         Log.e(TAG, "onStop: ")
         requireView().findViewById<AudioSampleVideo>(R.id.audioVideo).release();
+        // The released track must be loaded again on the next unmute.
+        isStartPlaying = true;
     }
 
     private fun firstResume() {
@@ -402,7 +408,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                     "randomPlayMedia:currentMp3Play = $currentMp3Play random =$random  mp3Lists.size = ${mp3Lists.size}"
                 )
             } while (currentMp3Play == random)
-            currentMp3Play = Random().nextInt(mp3Lists.size);
+            currentMp3Play = random;
             Log.d(
                 TAG,
                 "randomPlayMedia:currentMp3Play = $currentMp3Play  mp3Lists.size = ${mp3Lists.size}"
@@ -581,6 +587,11 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
+            R.id.img_play -> {
+                resetViewVisible()
+                videoToggle()
+            }
+
             R.id.btn_silence -> {
                 resetViewVisible()
                 Log.d(TAG, "onClick:isChangeRinger ${isChangeRinger} ")
@@ -648,16 +659,17 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun share() {
+        val title = mp4DownLists.getOrNull(currentVideoPlay)?.title
         val builder: DetailSharePopup.DetailSharePopupWindowBuilder =
             DetailSharePopup.DetailSharePopupWindowBuilder.init(mContext)
                 .setWeiChatListener {
-
+                    shareLinkToWechat(title, SendMessageToWX.Req.WXSceneSession)
                 }.setPyqListener {
-
+                    shareLinkToWechat(title, SendMessageToWX.Req.WXSceneTimeline)
                 }.setQQListener {
-
+                    shareTextTo(mContext, title, "com.tencent.mobileqq", "QQ")
                 }.setMoreListener {
-
+                    shareTextTo(mContext, title)
                 }
         builder.build().show();
     }
