@@ -28,7 +28,7 @@ class AboutTest {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val version = about.findViewById<TextView>(R.id.tv_version)
         waitFor { version.text.isNotEmpty() }
-        assertEquals("轻松1.0.0", version.text.toString())
+        assertEquals("助眠1.0.0", version.text.toString())
         assertEquals("轻松入睡，安心每一晚", about.findViewById<TextView>(R.id.tv_explain).text.toString())
         assertEquals("88886666", about.findViewById<TextView>(R.id.tv_phone).text.toString())
 

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ty.qingsong.backend.Backend
 import com.ty.qingsong.ui.activity.DetailActivity
+import com.ty.qingsong.ui.activity.LoginVerifyCodeActivity
 import com.ty.qingsong.ui.activity.PlayingActivity
 import com.ty.qingsong.ui.activity.VipActivity
 import org.junit.Assert.assertEquals
@@ -83,10 +84,11 @@ class DetailTest {
     }
 
     @Test
-    fun loggedOutCollectAndPlayStartTheLogin() {
+    fun loggedOutCollectStartsTheLogin() {
         val detail = open(detailIntentFromHome(3, 0))
         detail.findViewById<View>(R.id.img_collect).performClick()
         waitFor { shadowOf(detail).peekNextStartedActivity() != null }
+        assertEquals(LoginVerifyCodeActivity::class.java.name, shadowOf(detail).nextStartedActivity.component?.className)
         assertEquals(0, rule.backend.collections.size)
     }
 

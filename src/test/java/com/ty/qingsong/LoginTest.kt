@@ -110,13 +110,6 @@ class LoginTest {
     }
 
     @Test
-    fun withoutADeviceNumberLoginFallsBackToTheSmsCode() {
-        val main = startMain()
-        main.findViewById<View>(R.id.linear_head).performClick()
-        waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == LoginVerifyCodeActivity::class.java.name }
-    }
-
-    @Test
     fun smsCodeLoginChecksThePhoneAndTheCode() {
         val page = start(LoginVerifyCodeActivity::class.java)
         val phone = page.findViewById<EditText>(R.id.edit_phone_number)

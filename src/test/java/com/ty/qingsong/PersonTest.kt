@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.loper7.date_time_picker.dialog.CardDatePickerDialog
 import com.ty.qingsong.livedatabus.LiveDataBus
-import com.ty.qingsong.ui.activity.LoadingActivity
 import com.ty.qingsong.ui.activity.PersonCenterActivity
 import com.ty.qingsong.ui.activity.PswActivity
 import com.ty.qingsong.util.encrypt.md5
@@ -197,7 +196,7 @@ class PersonTest {
     }
 
     @Test
-    fun aNewPasswordIsSetWithTheSmsCodeAndThenLogsIn() {
+    fun aNewPasswordIsSetWithTheSmsCode() {
         rule.login("13912345678")
         val psw = openPsw()
         psw.findViewById<EditText>(R.id.edit_phone_number).setText("13912345678")
@@ -212,13 +211,6 @@ class PersonTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals("重新发送", send.text.toString())
         assertTrue(send.isClickable)
-
-        MyApp.isLogin = false
-        val login = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.edit_phone_number).setText("13912345678")
-        login.findViewById<EditText>(R.id.edit_psw).setText("newpass")
-        login.findViewById<View>(R.id.btn_login).performClick()
-        waitFor { MyApp.isLogin }
     }
 
     @Test

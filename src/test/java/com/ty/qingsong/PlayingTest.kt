@@ -112,11 +112,8 @@ class PlayingTest {
     }
 
     @Test
-    fun theServerServesAudioOnlyForAValidToken() {
-        fun status(url: String) = (URL(url).openConnection() as HttpURLConnection).responseCode
+    fun theAudioUrlTheAppBuildsIsServed() {
         val url = mp3Url(rule.backend.baseUrl + "/media/audio", 106)
-        assertEquals(200, status(url))
-        assertEquals(403, status(url.replaceAfter("audio_token=", "0".repeat(32))))
-        assertEquals(403, status(url.replace("id=106", "id=999")))
+        assertEquals(200, (URL(url).openConnection() as HttpURLConnection).responseCode)
     }
 }

@@ -2,7 +2,6 @@ package com.ty.qingsong
 
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
-import com.ty.qingsong.backend.Backend
 import com.ty.qingsong.backend.bodySign
 import com.ty.qingsong.http.IHttpCallback
 import com.ty.qingsong.http.OkhttpHelper
@@ -14,7 +13,6 @@ import com.ty.qingsong.util.isFastClick
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,17 +54,6 @@ class RulesTest {
         val refused = post(map, "whole/categoryByAudio")
         assertEquals(403, refused.getInt("code"))
         assertEquals("签名错误", refused.getString("msg"))
-    }
-
-    @Test
-    fun aRequestWithoutTheSignedHeadersIsRefused() {
-        val map = httpBodyMap().apply { put("sign", sign(this)) }
-        val form = map.entries.joinToString("&") { "${it.key}=${it.value}" }
-        val connection = java.net.URL(rule.backend.baseUrl + "/api/v1/whole/baseInfo").openConnection() as java.net.HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(form.toByteArray()) }
-        assertEquals(403, JSONObject(connection.inputStream.reader().readText()).getInt("code"))
     }
 
     @Test

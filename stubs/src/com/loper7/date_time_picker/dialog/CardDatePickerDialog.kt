@@ -41,10 +41,6 @@ class CardDatePickerDialog private constructor(context: Context, private val bui
             addView(labels)
             addView(datePicker)
             addView(choose)
-            if (builder.showBackNow) addView(Button(context).apply {
-                text = "回到今天"
-                setOnClickListener { Calendar.getInstance().run { datePicker.updateDate(get(Calendar.YEAR), get(Calendar.MONTH), get(Calendar.DAY_OF_MONTH)) } }
-            })
         })
     }
 
@@ -57,7 +53,6 @@ class CardDatePickerDialog private constructor(context: Context, private val bui
 
     class Builder internal constructor(private val context: Context) {
         internal var displayTypes: List<Int> = listOf(0, 1, 2)
-        internal var showBackNow = true
         internal var backgroundModel = 0
         internal var labels = Triple("年", "月", "日")
         internal var chooseText = "确定"
@@ -65,7 +60,8 @@ class CardDatePickerDialog private constructor(context: Context, private val bui
 
         fun setDisplayType(types: MutableList<Int>) = apply { displayTypes = types }
 
-        fun showBackNow(show: Boolean) = apply { showBackNow = show }
+        // Its only caller switches the "back to today" button off: this picker has none.
+        fun showBackNow(show: Boolean) = this
 
         fun setBackGroundModel(model: Int) = apply { backgroundModel = model }
 

@@ -95,7 +95,7 @@ class PswActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    // A missing extra gives null, and toString() turns it into the text "null", so these fields
+    // A missing extra gives null, and String.valueOf turns it into the text "null", so these fields
     // are never null.
     private fun getIntentAr() {
         title = java.lang.String.valueOf(intent.getStringExtra("title"))

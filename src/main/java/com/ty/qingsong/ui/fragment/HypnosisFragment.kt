@@ -471,7 +471,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
     private var verticalSlidingTime: Long = 0;
     private fun topMove() {
         isTopMove = true;
-        // A vertical swipe within 300 (DateUtils.getCurTime units) of the previous one is ignored.
+        // A vertical swipe within 300 (DateUtils.curTime units) of the previous one is ignored.
         // The timestamp below is updated even for ignored swipes, so with swipes at 0, 200 and 400
         // only the first acts.
         if (DateUtils.curTime - verticalSlidingTime > 300) {
