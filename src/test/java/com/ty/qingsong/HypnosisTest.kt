@@ -6,6 +6,7 @@ import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -158,11 +159,14 @@ class HypnosisTest {
         LiveDataBus.send(10022, "pause")
         assertTrue(video.isPlaying)
 
-        view.findViewById<View>(R.id.img_play).performClick()
+        val play = view.findViewById<ImageView>(R.id.img_play)
+        play.performClick()
         assertFalse(video.isPlaying)
-        view.findViewById<View>(R.id.img_play).performClick()
+        assertEquals(R.mipmap.ic_play_hypnosis, shadowOf(play.drawable).createdFromResId)
+        play.performClick()
         shadowOf(video).onPreparedListener.onPrepared(MediaPlayer())
         assertTrue(video.isPlaying)
+        assertEquals(R.mipmap.ic_play_pause, shadowOf(play.drawable).createdFromResId)
         view.findViewById<View>(R.id.linear_up).performClick()
         assertEquals(View.GONE, view.findViewById<View>(R.id.cons_tips).visibility)
         assertTrue(mmkv.decodeBool("isHideGuideToHypnosis"))

@@ -15,6 +15,8 @@ import com.ty.qingsong.ui.activity.PlayingActivity
 import com.ty.qingsong.util.video.AudioSampleVideo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.Timer
+import kotlin.concurrent.timerTask
 
 /** Job 5 and the share popup of job 15: playing an item's audio. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +85,45 @@ class PlayingTest {
         val before = pictureIndex(playing)
         tap(background, 100f, 600f, 110f, 200f)
         assertNotEquals(before, pictureIndex(playing))
+        controller.pause().destroy()
+    }
+
+    private fun field(playing: PlayingActivity, name: String) =
+        PlayingActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(playing)
+
+    @Test
+    fun backOnTheScreenTheAudioGoesOnWhereItWasWithOneTimer() {
+        val controller = openPlayer()
+        val playing = controller.get()
+        val player = playing.findViewById<AudioSampleVideo>(R.id.gsy_video_player)
+        waitFor { player.currentState == GSYVideoView.CURRENT_STATE_PLAYING }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        waitFor { field(playing, "currentPlayPosition") as Int >= 20_000 }
+        val first = field(playing, "mTimer") as Timer
+        controller.pause().stop()
+        assertEquals(GSYVideoView.CURRENT_STATE_NORMAL, player.currentState)
+
+        controller.start().resume()
+        waitFor { player.currentState == GSYVideoView.CURRENT_STATE_PLAYING }
+        assertTrue(player.currentPositionWhenPlaying >= 20_000)
+        assertEquals(R.mipmap.ic_play_pause, icon(playing.findViewById(R.id.img_play)))
+        assertThrows(IllegalStateException::class.java) { first.schedule(timerTask {}, 0) }
+        controller.pause().destroy()
+    }
+
+    @Test
+    fun aDraggedSeekBarPlaysFromWhereTheFingerLetGo() {
+        val controller = openPlayer()
+        val playing = controller.get()
+        val player = playing.findViewById<AudioSampleVideo>(R.id.gsy_video_player)
+        waitFor { player.currentState == GSYVideoView.CURRENT_STATE_PLAYING }
+        val bar = playing.findViewById<SeekBar>(R.id.seek_bar)
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = 108_000
+        Thread.sleep(50)
+        listener.onStopTrackingTouch(bar)
+        waitFor { player.currentPositionWhenPlaying >= 108_000 }
         controller.pause().destroy()
     }
 

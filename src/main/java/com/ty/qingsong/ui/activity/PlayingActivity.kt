@@ -68,6 +68,9 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
     private var isPlayCompletion=false
     private var mTimer: Timer? = null
     private var currentPlayPosition=0
+    // True while the user drags the seek bar, so that the timer leaves the bar alone.
+    @Volatile
+    private var isTracking = false
     override fun getLayoutResId(): Int {
         return R.layout.activity_playing
     }
@@ -150,7 +153,14 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        findViewById<AudioSampleVideo>(R.id.gsy_video_player).onVideoResume()
+        val player = findViewById<AudioSampleVideo>(R.id.gsy_video_player)
+        // onPause released the player: coming back, the same audio starts again where it was.
+        if (player.currentState == GSYVideoView.CURRENT_STATE_NORMAL) {
+            player.setCurrentPosition(currentPlayPosition)
+            audioToggle()
+        } else {
+            player.onVideoResume()
+        }
     }
 
     override fun onPause() {
@@ -408,12 +418,14 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                isTracking = true
                 handler.removeCallbacks(runnable)
             }
 
             // Seeks only on release, not while dragging. The position is saved so that resuming
             // from pause continues from here.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                isTracking = false
                 findViewById<AudioSampleVideo>(R.id.gsy_video_player).seekTo(seekBar?.progress!!.toLong())
                 seekToCurrentPosition = seekBar!!.progress
                 currentPlayPosition = seekBar.progress
@@ -443,13 +455,15 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
      *设置计时器
      */
     private fun startTimer() {
+        // A restart replaces the running timer instead of adding a second one.
+        cancelTimer()
         val timer = Timer()
         // No delay and a 1 ms period. The seek bar and currentPlayPosition are updated only while
-        // the state is PLAYING.
+        // the state is PLAYING, and the bar not while the user drags it.
         timer.schedule(object : TimerTask() {
             override fun run() {
                 if (findViewById<AudioSampleVideo>(R.id.gsy_video_player).currentState == GSYVideoView.CURRENT_STATE_PLAYING) {
-                   findViewById<SeekBar>(R.id.seek_bar).progress =  findViewById<AudioSampleVideo>(R.id.gsy_video_player).currentPositionWhenPlaying.toInt()
+                   if (!isTracking) findViewById<SeekBar>(R.id.seek_bar).progress =  findViewById<AudioSampleVideo>(R.id.gsy_video_player).currentPositionWhenPlaying.toInt()
                     currentPlayPosition =  findViewById<AudioSampleVideo>(R.id.gsy_video_player).currentPositionWhenPlaying.toInt()
                 }
             }

@@ -723,6 +723,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
             isVideoPrepare = true;
             hideLoadingDialog();
             videoView.start()
+            requireView().findViewById<ImageView>(R.id.img_play).setImageResource(R.mipmap.ic_play_pause)
         }
         // Returning true marks every info event as handled.
         videoView.setOnInfoListener { mp, what, extra -> true }
@@ -777,6 +778,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
             // stopPlayback releases the underlying player, so playing again needs resume() or a
             // new setVideoURI rather than start().
             videoView.stopPlayback()
+            requireView().findViewById<ImageView>(R.id.img_play).setImageResource(R.mipmap.ic_play_hypnosis)
         }
     }
 
