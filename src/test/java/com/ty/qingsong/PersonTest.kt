@@ -80,8 +80,8 @@ class PersonTest {
         val picker = ShadowDialog.getLatestDialog() as CardDatePickerDialog
         picker.datePicker.updateDate(1995, 5, 18)
         (picker.window!!.decorView as android.view.ViewGroup).let { findButton(it, "确定") }!!.performClick()
-        waitFor { person.findViewById<TextView>(R.id.tv_birthday).text.toString() == "1995-06-18" }
-        assertEquals("1995-06-18", user.birthday)
+        assertEquals("1995-06-18", person.findViewById<TextView>(R.id.tv_birthday).text.toString())
+        waitFor { user.birthday == "1995-06-18" }
 
         LiveDataBus.with(10011).observeForever(person) { received.add(it) }
         person.findViewById<View>(R.id.linear_back).performClick()
