@@ -81,10 +81,10 @@ class PlayingTest {
         tap(background, 100f, 300f)
         assertEquals(View.VISIBLE, bar.visibility)
 
-        waitFor { pictures(playing).size == 3 }
-        val before = pictureIndex(playing)
+        waitFor { (field(playing, "list") as List<*>).size == 3 }
+        val before = field(playing, "indexBg")
         tap(background, 100f, 600f, 110f, 200f)
-        assertNotEquals(before, pictureIndex(playing))
+        assertNotEquals(before, field(playing, "indexBg"))
         controller.pause().destroy()
     }
 
@@ -126,12 +126,6 @@ class PlayingTest {
         waitFor { player.currentPositionWhenPlaying >= 108_000 }
         controller.pause().destroy()
     }
-
-    private fun pictures(playing: PlayingActivity) =
-        PlayingActivity::class.java.getDeclaredField("list").apply { isAccessible = true }.get(playing) as List<*>
-
-    private fun pictureIndex(playing: PlayingActivity) =
-        PlayingActivity::class.java.getDeclaredField("indexBg").apply { isAccessible = true }.getInt(playing)
 
     @Test
     fun shareTellsWithoutWechatAndSendsTheTitleAndLinkToTheShareSheet() {
