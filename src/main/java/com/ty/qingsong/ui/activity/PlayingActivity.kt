@@ -423,12 +423,13 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
             }
 
             // Seeks only on release, not while dragging. The position is saved so that resuming
-            // from pause continues from here.
+            // from pause continues from here; it is taken before the timer may write the bar again.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                val progress = seekBar!!.progress
                 isTracking = false
-                findViewById<AudioSampleVideo>(R.id.gsy_video_player).seekTo(seekBar?.progress!!.toLong())
-                seekToCurrentPosition = seekBar!!.progress
-                currentPlayPosition = seekBar.progress
+                findViewById<AudioSampleVideo>(R.id.gsy_video_player).seekTo(progress.toLong())
+                seekToCurrentPosition = progress
+                currentPlayPosition = progress
                 Log.d(TAG, "onStopTrackingTouch: status = ${findViewById<AudioSampleVideo>(R.id.gsy_video_player).currentState}")
                 Log.d(TAG, "onStopTrackingTouch: seekToCurrentPosition $seekToCurrentPosition")
                 Log.d(TAG, "onStopTrackingTouch: 当前位置 ${seekBar.progress}")
