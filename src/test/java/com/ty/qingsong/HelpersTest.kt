@@ -15,6 +15,8 @@ import com.ty.qingsong.ui.activity.VipActivity
 import com.ty.qingsong.util.dismissLoading
 import com.ty.qingsong.util.getCurrentVersion
 import com.ty.qingsong.util.getStringToMap
+import com.ty.qingsong.util.hideLoadingDialog
+import com.ty.qingsong.util.showLoadingDialog
 import com.ty.qingsong.util.recoverRingerMode
 import com.ty.qingsong.util.setRingerMode
 import com.ty.qingsong.util.showLoading
@@ -46,6 +48,7 @@ class HelpersTest {
     @Test
     fun utilitiesReadTheServerMapTheVersionAndTheRingerMode() {
         assertEquals(mapOf("name" to "'qs", "level" to "2"), getStringToMap("name:'qs',level:2"))
+        assertEquals(mapOf("url" to "http://a.b/c", "end" to null), getStringToMap("url:http://a.b/c',end"))
         assertNull(getStringToMap(""))
         assertEquals("1.0.0", getCurrentVersion())
 
@@ -77,6 +80,18 @@ class HelpersTest {
         assertTrue(loading.isShowing)
         dismissLoading()
         assertFalse(loading.isShowing)
+
+        showLoadingDialog(context = activity)
+        waitFor { ShadowDialog.getLatestDialog() !== loading }
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        hideLoadingDialog()
+        assertFalse(progress.isShowing)
+        showLoadingDialog(context = activity)
+        waitFor { ShadowDialog.getLatestDialog() !== progress }
+        val other = activity()
+        showLoadingDialog(context = other)
+        waitFor { (ShadowDialog.getLatestDialog().context as android.content.ContextWrapper).baseContext === other }
     }
 
     @Test

@@ -17,7 +17,7 @@ class HeaderInterceptor : Interceptor {
 
     companion object {
         private val gson = GsonBuilder().enableComplexMapKeySerialization().create()
-        private val mapType = object : TypeToken<Map<String, Any>>() {}.type
+        private val mapType = object : TypeToken<Map<String, Any?>>() {}.type
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -70,10 +70,11 @@ class HeaderInterceptor : Interceptor {
                 }
                 buffer.readByteString().utf8()
             }
-            // Gson reads JSON numbers into Double here, so {"id":1} signs as "id=1.0"; if the body
-            // can't be read, its fields are left out of the signature.
+            // Gson reads JSON numbers into Double here, so {"id":1} signs as "id=1.0", and a null
+            // signs as "id=null"; if the body can't be read, its fields are left out of the
+            // signature.
             json.onSuccess {
-                val map = gson.fromJson<Map<String, Any>>(it, mapType)
+                val map = gson.fromJson<Map<String, Any?>>(it, mapType)
                 map.entries.forEach { obj ->
                     params.add(obj.key to obj.value.toString())
                 }

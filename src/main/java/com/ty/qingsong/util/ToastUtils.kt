@@ -28,8 +28,7 @@ fun Int.showToast(duration: Int = Toast.LENGTH_SHORT) {
     }
 }
 /**
- * One shared Toast is reused, so a new message replaces the one on screen instead of queuing
- * behind it.
+ * One Toast at a time: a new message cancels the one on screen instead of queuing behind it.
  */
 private var mToast: Toast?=null
 private val mHandler=Handler(Looper.getMainLooper())
@@ -96,11 +95,11 @@ private fun showToast(context: Context = MyApp.getInstance(), text: String?, dur
     if (TextUtils.isEmpty(text)) {
         return
     }
-   // Cancelling first hides the current message before the reused Toast shows the new one.
+   // Cancelling first hides the current message before a new Toast shows the new one.
    cancelToast()
  if (mToast==null){
-     // Created only once. The text and duration are set on every call below.
-     mToast=Toast.makeText(context,text,duration)
+     // cancelToast has dropped the old one; the application context keeps no activity alive.
+     mToast=Toast.makeText(context.applicationContext,text,duration)
  }
     mToast?.apply {
         setText(text)
@@ -120,7 +119,7 @@ fun showToast(context: Context = MyApp.getInstance(), res: Int, duration: Int) {
     // Unlike the text version, there is no empty check, so any id is passed through to the Toast.
     cancelToast()
     if (mToast==null){
-        mToast=Toast.makeText(context,res,duration)
+        mToast=Toast.makeText(context.applicationContext,res,duration)
     }else{
         mToast?.setText(res)
         mToast?.setDuration(duration)
@@ -131,5 +130,7 @@ fun showToast(context: Context = MyApp.getInstance(), res: Int, duration: Int) {
 fun cancelToast() {
     if (mToast != null) {
         mToast?.cancel()
+        // A cancelled Toast may not show again, so the next message gets a new one.
+        mToast = null
     }
 }

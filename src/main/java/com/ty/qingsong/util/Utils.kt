@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Handler
@@ -114,8 +115,9 @@ fun hideKeyboard(view: View) {
 /**展示Loading对话框 */
 fun showLoadingDialog(hint: String = "数据加载中",context: Context) {
     handler.post {
-        // The dialog is built once. Later calls reuse it, ignoring their hint and context.
-        if (mProgressDialog==null){
+        // The dialog is built again for another activity, so it never shows on a destroyed one;
+        // the same activity reuses it, ignoring a new hint.
+        if (mProgressDialog==null || (mProgressDialog?.context as? ContextWrapper)?.baseContext !== context){
             mProgressDialog= ProgressDialog(context)
             mProgressDialog?.apply {
                 setProgressStyle(ProgressDialog.STYLE_SPINNER)
@@ -128,6 +130,8 @@ fun showLoadingDialog(hint: String = "数据加载中",context: Context) {
     }
 }
 fun hideLoadingDialog(){
+    mProgressDialog?.dismiss()
+    mProgressDialog = null
     if (loadingDialog != null) {
         loadingDialog?.dismissDialog()
         // Clearing the field lets the next showLoading build a dialog for the current activity.
@@ -221,10 +225,10 @@ fun getStringToMap(str: String): MutableMap<String, String?>? {
     val map: MutableMap<String, String?> = LinkedHashMap()
     var splitIndex: List<String>
     for (i in 0 until strSize) {
-        //再根据":"进行分割
-        splitIndex = strArray[i].split(":")
-        //将分割后的字符串放入map集合
-        map[splitIndex[0]] = splitIndex[1]
+        //再根据":"进行分割, at the first colon only: a value keeps its own colons
+        splitIndex = strArray[i].split(":", limit = 2)
+        //将分割后的字符串放入map集合; a piece without a colon maps to null
+        map[splitIndex[0]] = splitIndex.getOrNull(1)
     }
     return map
 }

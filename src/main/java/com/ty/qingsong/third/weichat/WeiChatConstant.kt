@@ -168,12 +168,13 @@ fun getImageStream(path: String):InputStream? {
         // 5000 ms connect timeout only; no read timeout is set.
         conn.connectTimeout = 5 * 1000
         conn.requestMethod = "GET"
-        // Any status other than 200, or any exception, returns null. The caller closes the
-        // returned stream.
+        // Any status other than 200 releases the connection and returns null, as does any
+        // exception. The caller closes the returned stream.
         if (200==conn.responseCode) {
             //获取流
             return conn.inputStream
         }
+        conn.disconnect()
     }catch (e:Exception) {
         Log.e("TAG", "share url image getImageStream: ", )
     }
