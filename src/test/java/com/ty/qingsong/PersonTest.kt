@@ -137,6 +137,16 @@ class PersonTest {
         waitFor(20_000) { ShadowToast.getTextOfLatestToast() == "头像保存失败" }
         assertEquals("", user.avatar)
         assertTrue(rule.backend.uploads.isEmpty())
+
+        // No upload settings from the server either: the crop is not uploaded.
+        rule.backend.replies["auth/ossStsToken"] = """{"code":500,"data":null,"msg":"busy"}"""
+        val again = Robolectric.buildActivity(PersonCenterActivity::class.java).setup().get()
+        waitFor { rule.backend.calls.count { it == "auth/ossStsToken" } == 2 }
+        settle(rule, "auth/ossStsToken")
+        ShadowToast.reset()
+        pickAndCrop(again)
+        waitFor { ShadowToast.getTextOfLatestToast() == "头像保存失败" }
+        assertTrue(rule.backend.uploads.isEmpty())
     }
 
     @Test
@@ -185,7 +195,7 @@ class PersonTest {
             listOf("", "1", "a", "a") to "请输入手机号",
             listOf("12912345678", "1", "a", "a") to "请输入正确手机号",
             listOf("13912345678", "1", "", "a") to "请输入密码",
-            listOf("13912345678", "1", "a", "") to "请输入验证码",
+            listOf("13912345678", "", "a", "a") to "请输入验证码",
             listOf("13912345678", "1", "a", "b") to "两次密码不一致"
         )
         for ((fields, message) in cases) {

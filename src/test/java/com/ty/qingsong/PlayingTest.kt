@@ -14,6 +14,7 @@ import com.ty.qingsong.ui.activity.DetailActivity
 import com.ty.qingsong.ui.activity.PlayingActivity
 import com.ty.qingsong.util.video.AudioSampleVideo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -146,6 +147,15 @@ class PlayingTest {
         val text = sheet.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
         assertEquals("呼吸练习 ${rule.backend.baseUrl}/h5/share", text)
         controller.pause().destroy()
+    }
+
+    @Test
+    fun aCollectReplyThatIsNotJsonLeavesThePlayerAsItWas() {
+        val playing = openPlayer().get()
+        rule.backend.replies["user/setCollection"] = "Bad Gateway"
+        playing.findViewById<View>(R.id.img_collect).performClick()
+        settle(rule, "user/setCollection")
+        assertFalse(playing.isFinishing)
     }
 
     @Test

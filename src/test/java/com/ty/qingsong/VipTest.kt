@@ -94,6 +94,18 @@ class VipTest {
     }
 
     @Test
+    fun aPlanChosenBeforeThePricesArriveIsTheOnePaid() {
+        rule.login()
+        rule.backend.held += "auth/vipPrice"
+        val vip = Robolectric.buildActivity(VipActivity::class.java).setup().get()
+        vip.findViewById<View>(R.id.cons_one_quarter).performClick()
+        rule.backend.held.clear()
+        settle(rule, "auth/vipPrice")
+        pay(vip)
+        assertEquals("季卡", rule.backend.orders.values.single().plan["type"].asString)
+    }
+
+    @Test
     fun theChosenPlanAndPayTypeGoIntoTheOrder() {
         val vip = openVip()
         vip.findViewById<View>(R.id.cons_one_month).performClick()

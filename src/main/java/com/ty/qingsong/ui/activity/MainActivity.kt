@@ -229,7 +229,7 @@ class MainActivity : BaseActivity() {
         tab_layout.post {
             findViewById<ViewPager2>(R.id.viewpager2).currentItem = 1
             findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)?.select()
-            Log.d(TAG, "switchHypnosis: position = ${findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)?.isSelected}")
+            Log.d(TAG, "switchHypnosis: position = ${findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)?.isSelected}")
         }
     }
 
@@ -244,10 +244,10 @@ class MainActivity : BaseActivity() {
         OkhttpHelper.post(param, "https://api.service.example/api/v1/whole/baseInfo", MyApp.loginToken, object : IHttpCallback {
             override fun onSuccess(data: Any?) {
                 Log.d(TAG, "onSuccess: Base_Info data = $data")
-                try {
-                    // UI work (toast, reload layout) runs through mHandler rather than on the
-                    // callback's thread.
-                    mHandler.post {
+                // UI work (toast, reload layout) runs through mHandler rather than on the
+                // callback's thread; the try is inside it, where the body is parsed.
+                mHandler.post {
+                    try {
                         val basic: BasicInfo.BasicIBean?
                         if (data == null || data == "") {
                             showToast("当前没有数据")
@@ -271,9 +271,9 @@ class MainActivity : BaseActivity() {
                             }
                         }
 
+                    }catch (e:Exception) {
+                        Log.e(TAG, "onSuccess: Exception = $e", )
                     }
-                }catch (e:Exception) {
-                    Log.e(TAG, "onSuccess: Exception = $e", )
                 }
             }
 

@@ -48,6 +48,7 @@ import com.ty.qingsong.widget.SingleEditDialog
 import kotlinx.android.synthetic.main.activity_person_center.*
 
 import java.io.File
+import org.json.JSONObject
 
 class PersonCenterActivity : BaseActivity(),View.OnClickListener{
 
@@ -389,8 +390,10 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
             }else if (requestCode == 103){
                 Log.d(TAG, "onActivityResult: mUploadImageUri = "+mUploadImageUri)
                 // The crop output Uri is null when CameraFileUtil returned a File rather than a
-                // Uri. The camera Uri is then tried before the gallery Uri.
-                if (mUploadImageUri == null && photoUri != null){
+                // Uri: the crop was written to that File.
+                if (mUploadImageUri == null && mUploadImageFile != null){
+                    mUploadImageUri = Uri.fromFile(mUploadImageFile)
+                } else if (mUploadImageUri == null && photoUri != null){
                     mUploadImageUri = photoUri
                 } else if (mUploadImageUri == null && imageUri != null){
                     mUploadImageUri = imageUri
@@ -403,7 +406,11 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                     .into(img_person)
 
                 // The STS credentials come from the config fetched in initView. If that response
-                // has not arrived yet, or was not code 200, every value passed to toOss is null.
+                // has not arrived yet, or was not code 200, there is nothing to upload with.
+                if (ossConfigData == null) {
+                    handler.sendEmptyMessage(HEAD_FAILURE)
+                    return
+                }
                 val bucketName =  ossConfigData?.BucketName
 
                 val accessKeyId =  ossConfigData?.AccessKeyId
@@ -611,9 +618,10 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                     }
                 }
                 MODIFY_SUCCESS -> {
-                    showToast("修改成功")
+                    val code = runCatching { JSONObject(msg.obj.toString()).getInt("code") }.getOrNull()
+                    showToast(if (code == 200) "修改成功" else "修改失败")
                     // Reloads the profile so every label shows what the server holds after the
-                    // change; the response body itself is not checked.
+                    // change.
                     getUserInfo()
                 }
                 HEAD_SUCCESS ->{

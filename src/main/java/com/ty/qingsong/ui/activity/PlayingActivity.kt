@@ -298,12 +298,16 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
                    // looper. On code 200 it reloads the detail so the collect icon shows the new
                    // status.
                    handler.post{
-                       val jsonObject = JSONObject("$data")
-                       val msg = jsonObject.get("msg").toString()
-                       val code = jsonObject.get("code")
-                       if (code as Int == 200) {
-                           LiveDataBus.send(10023, "")
-                           getDetailData()
+                       try {
+                           val jsonObject = JSONObject("$data")
+                           val msg = jsonObject.get("msg").toString()
+                           val code = jsonObject.get("code")
+                           if (code as Int == 200) {
+                               LiveDataBus.send(10023, "")
+                               getDetailData()
+                           }
+                       } catch (e: Exception) {
+                           Log.e(TAG, "onSuccess: Collection_Add Exception = $e")
                        }
                    }
                 }
@@ -593,7 +597,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
 
                 override fun onFailed(error: Any?) {
                     Log.d(TAG, "onFailed: error = $error")
-                    "数据请求失败，$error"
+                    showToast("数据请求失败，$error")
                 }
 
             })

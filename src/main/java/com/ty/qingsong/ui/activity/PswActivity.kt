@@ -64,6 +64,7 @@ class PswActivity : BaseActivity(), View.OnClickListener {
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "handleMessage: Exception =$e")
+                    showToast("服务器出错")
                 }
                 MODIFY_CODE -> try {
                     val data: Any? = msg.data["data"]
@@ -87,6 +88,7 @@ class PswActivity : BaseActivity(), View.OnClickListener {
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "handleMessage: Exception =$e")
+                    showToast("服务器出错")
                 }
                 LOGIN_FAILURE -> {
                     showToast("数据请求失败")
@@ -121,6 +123,12 @@ class PswActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun getLayoutResId() = R.layout.activity_psw
+
+    override fun onDestroy() {
+        // A running countdown must not outlive the screen it writes to.
+        countDownTimer.cancel()
+        super.onDestroy()
+    }
 
     override fun onClick(v: View?) {
         when(v?.id) {
@@ -165,7 +173,7 @@ class PswActivity : BaseActivity(), View.OnClickListener {
             showToast("请输入密码")
             return
         }
-        if (edit_verify_psw.text.isEmpty()) {
+        if (edit_code.text.isEmpty()) {
             showToast("请输入验证码")
             return
         }

@@ -292,9 +292,12 @@ class VipActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun clickPay() {
+        // Until the price response has set vipPriceInfo and vipPriceType there is no plan to pay.
+        if (vipPriceInfo == null || vipPriceType == null) {
+            showToast("未获取到数据")
+            return
+        }
         val map =  httpBodyMap().apply{
-            // Until the price response has set vipPriceInfo and vipPriceType, both are null, and
-            // Kotlin's toString() on null gives the text "null" for these fields.
             put("type",vipPriceInfo?.type.toString())
             put("pay_type",vipPriceType?.type.toString())
             put("sign", sign())
@@ -478,13 +481,14 @@ class VipActivity : BaseActivity(), View.OnClickListener {
                                 vipPriceInfoList = priceData.info
                                 vipPriceTypeList = priceData.pay_type
                                 if (vipPriceInfoList.isNotEmpty()) {
-                                    // Entry 0 matches the default year level. This is set here
-                                    // because clickVipLevel ran in initView before any prices had
+                                    // The card chosen so far, the year by default. This is set
+                                    // here because clickVipLevel ran before any prices had
                                     // arrived.
-                                    vipPriceInfo = vipPriceInfoList[0]
+                                    vipPriceInfo = vipPriceInfoList[chooseVipLevel]
                                 }
                                 if (vipPriceTypeList.isNotEmpty()) {
-                                    vipPriceType = vipPriceTypeList[0]
+                                    // The type of the radio button checked so far.
+                                    vipPriceType = vipPriceTypeList[if (findViewById<RadioButton>(R.id.rb_pay_weixin).isChecked) 1 else 0]
                                     findViewById<RadioButton>(R.id.rb_pay_zhifubao).text = vipPriceTypeList[0].title
                                     // Index 1 needs at least two pay types. The radio labels
                                     // follow the server's order, while the check listener above
@@ -512,7 +516,7 @@ class VipActivity : BaseActivity(), View.OnClickListener {
                         finish()
                     } else {
                         payBean = Gson().fromJson<Pay.PayBean>(data as String, Pay.PayBean::class.java)
-                        // A code other than 200 does nothing, with no toast. On 200 the payment
+                        // A code other than 200 shows the server's message. On 200 the payment
                         // URL and the whole payData are handed to the web view screen.
                         if (payBean.code == 200) {
                             val payData = payBean.data
@@ -523,6 +527,8 @@ class VipActivity : BaseActivity(), View.OnClickListener {
                             intent.putExtra("url", payment)
                             intent.putExtra("payData", payData)
                             startActivity(intent)
+                        } else {
+                            showToast(payBean.msg)
                         }
                     }
                 } catch (e: Exception) {

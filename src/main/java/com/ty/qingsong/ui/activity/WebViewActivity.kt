@@ -79,9 +79,8 @@ class WebViewActivity : BaseActivity(){
     // Any other tag than "welcome" needs a Pay.Data extra: the non-null cast below fails without
     // one.
     private fun getIntentAr() {
-        // A missing "url" extra becomes the text "null", not "", so it does not trigger the early
-        // return in initView().
-        webPath = java.lang.String.valueOf(intent.getStringExtra("url"))
+        // A missing "url" extra becomes "", so initView() sets up no WebView.
+        webPath = intent.getStringExtra("url") ?: ""
         title = java.lang.String.valueOf(intent.getStringExtra("title"))
         tag = java.lang.String.valueOf(intent.getStringExtra("tag"))
         if(TextUtils.equals("welcome", tag)) {

@@ -15,6 +15,7 @@ import com.ty.qingsong.widget.TyDialog
 class WelcomeActivity : BaseActivity() {
 
     private var countDownTimer:CountDownTimer? = null
+    private var agreementDialog: TyDialog? = null
 
     override fun initView() {
         // Runs once after 2 s; the 1 s ticks only log.
@@ -39,6 +40,8 @@ class WelcomeActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         if (getIsFirstToWelCome("welcome")) {
+            // Back from the background with the agreement still open: it stays the only one.
+            if (agreementDialog?.isShowing == true) return
             //是第一次
             val tyDialog: TyDialog = TyDialog.Builder(this)
                 .setTitle("用户协议与隐私条款")
@@ -60,9 +63,12 @@ class WelcomeActivity : BaseActivity() {
                     UmengHelper.initUmengSDK()
                 }.setWith(0.8f)
                 .create()
+            agreementDialog = tyDialog
             tyDialog.show()
         } else {
             //不是第一次
+            // Back within the countdown: the running one starts over, so only one chain finishes.
+            countDownTimer?.cancel()
             countDownTimer?.start()
         }
     }

@@ -91,6 +91,10 @@ class Backend(private val port: Int = 0) {
     /** The API endpoints answered, in order. */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     val stsTokens = mutableListOf<Sts>()
+    /** A broken server, for tests: endpoints answered with this raw body instead of their answer. */
+    val replies: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    /** A slow server, for tests: endpoints whose answers wait while they are held here. */
+    val held: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     private lateinit var server: HttpServer
 
     val baseUrl: String
@@ -101,6 +105,7 @@ class Backend(private val port: Int = 0) {
         server.executor = Executors.newCachedThreadPool { Thread(it, "backend").apply { isDaemon = true } }
         server.createContext("/") { exchange ->
             try {
+                while (exchange.requestURI.path.removePrefix("/api/v1/") in held) Thread.sleep(20)
                 synchronized(this) { handle(exchange) }
             } catch (e: Exception) {
                 log("error on ${exchange.requestURI}: $e")
@@ -149,7 +154,7 @@ class Backend(private val port: Int = 0) {
         }
         log("$endpoint -> ${answer["code"]}")
         calls.add(endpoint)
-        send(exchange, 200, gson.toJson(answer).toByteArray(), "application/json; charset=utf-8")
+        send(exchange, 200, (replies[endpoint] ?: gson.toJson(answer)).toByteArray(), "application/json; charset=utf-8")
     }
 
     private fun route(endpoint: String, p: Map<String, String>, user: User?, token: String?): Map<String, Any?> = run { when (endpoint) {
