@@ -55,6 +55,19 @@ class CollectionTest {
     }
 
     @Test
+    fun repliesThatArriveAfterTheScreenClosedAreDropped() {
+        rule.login()
+        rule.backend.held += "user/collection"
+        val screen = Robolectric.buildActivity(CollectionActivity::class.java).setup()
+        screen.get().findViewById<ViewPager2>(R.id.viewPager2).currentItem = 1
+        waitFor { true }
+        screen.pause().stop().destroy()
+        rule.backend.held.clear()
+        waitFor { rule.backend.calls.count { it == "user/collection" } == 2 }
+        settle(rule, "user/collection")
+    }
+
+    @Test
     fun emptyCollectionsShowTheNoDataView() {
         rule.login()
         val page = Robolectric.buildActivity(CollectionActivity::class.java).setup().get()

@@ -8,6 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ty.qingsong.ui.activity.DetailActivity
 import com.ty.qingsong.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +77,47 @@ class HomeTest {
         homeReload(main).performClick()
         waitFor { allLevels(main)?.adapter?.itemCount ?: 0 > 0 }
         assertEquals(View.GONE, homeReload(main).visibility)
+    }
+
+    @Test
+    fun repliesThatArriveAfterTheMainScreenClosedAreDropped() {
+        // The tabs are still on their way when the screen closes.
+        rule.backend.held += "whole/categoryByAudio"
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        rule.backend.held.clear()
+        Thread.sleep(1000)
+        waitFor { true }
+        // Then the sections and the items of the four categories are.
+        rule.backend.held += listOf("whole/homeBannerByQS", "whole/banner")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { tabs(screen.get()).tabCount == 5 }
+        screen.pause().stop().destroy()
+        rule.backend.held.clear()
+        Thread.sleep(1000)
+        waitFor { true }
+        assertTrue("whole/homeBannerByQS" in rule.backend.calls)
+    }
+
+    @Test
+    fun repliesThatAreNotJsonOfferTheReloadAndNoTabsBuildNone() {
+        rule.backend.replies["whole/baseInfo"] = "Bad Gateway"
+        rule.backend.replies["whole/categoryByAudio"] = "Bad Gateway"
+        var main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { reloadShown(main) }
+        settle(rule, "whole/baseInfo")
+
+        rule.backend.replies["whole/categoryByAudio"] = """{"code":200,"data":{"title":"分类","list":[]},"msg":"success"}"""
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { rule.backend.calls.count { it == "whole/categoryByAudio" } == 4 }
+        settle(rule, "whole/categoryByAudio")
+        assertEquals(0, tabs(main).tabCount)
+
+        rule.backend.replies.remove("whole/categoryByAudio")
+        rule.backend.replies["whole/banner"] = "<!DOCTYPE html><html><body>502</body></html>"
+        main = startHome()
+        tabs(main).getTabAt(1)!!.select()
+        val page = homePage(main, 1)
+        waitFor { page.findViewById<View>(R.id.layout_reload_data).visibility == View.VISIBLE }
     }
 
     private fun homeReload(main: MainActivity): View =

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Job 6: the hypnosis tab. */
@@ -194,6 +196,42 @@ class HypnosisTest {
 
         LiveDataBus.send(10022, Collection.DateList(403, Collection.BannerInfo("00:30", 403, "", "雨林", ""), 1, 2))
         assertEquals(videoFile(403), playingVideo(view))
+    }
+
+    @Test
+    fun beforeTheVideoListArrivesCollectWaitsAndSwipesPlayTheKeptVideos() {
+        rule.login()
+        rule.backend.held += "whole/banner"
+        showHypnosis().findViewById<View>(R.id.img_collect).performClick()
+        waitFor { true }
+        rule.backend.held.clear()
+        waitFor { kept().size == 5 }
+
+        rule.backend.held += "whole/banner"
+        val view = showHypnosis()
+        assertEquals(videoFile(401), playingVideo(view))
+        swipe(view, 0f, -200f)
+        assertEquals(videoFile(402), playingVideo(view))
+        rule.backend.held.clear()
+    }
+
+    @Test
+    fun aCollectReplyThatIsNotJsonPutsTheIconBack() {
+        rule.login()
+        val collect = showAndDownload().findViewById<ImageView>(R.id.img_collect)
+        val before = shadowOf(collect.drawable).createdFromResId
+        rule.backend.replies["user/setCollection"] = "Bad Gateway"
+        collect.performClick()
+        settle(rule, "user/setCollection")
+        assertEquals(before, shadowOf(collect.drawable).createdFromResId)
+    }
+
+    @Test
+    fun failedListsSayTheRequestFailed() {
+        rule.backend.stop()
+        showHypnosis()
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("数据请求失败，") == true }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -171,4 +171,20 @@ class LoginTest {
         assertFalse(token in rule.backend.tokens)
         assertEquals(View.GONE, main.findViewById<View>(R.id.linear_login_out).visibility)
     }
+
+    @Test
+    fun aLogoutAnsweredAfterTheScreenClosedStillForgetsTheToken() {
+        rule.login()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().findViewById<TabLayout>(R.id.tab_layout).getTabAt(2)!!.select()
+        waitFor { "user/info" in rule.backend.calls }
+        rule.backend.held += "user/out"
+        screen.get().findViewById<View>(R.id.linear_login_out).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_sure).performClick()
+        screen.pause().stop().destroy()
+        rule.backend.held.clear()
+        settle(rule, "user/out")
+        assertFalse(MyApp.isLogin)
+        assertEquals("", SPStaticUtils.getString("sp_key_user_token"))
+    }
 }

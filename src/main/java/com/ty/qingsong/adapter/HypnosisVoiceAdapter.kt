@@ -60,10 +60,10 @@ class HypnosisVoiceAdapter(val context: Context, var lists: MutableList<DataList
     }
 
     /**
-     * Moves the selection one row down and stops at the last index.
+     * Moves the selection one row down and stops at the last index; an empty list is left alone.
      */
     fun showNextPosition() {
-        if (lastSelectedPosition == lists.size - 1) {
+        if (lastSelectedPosition >= lists.size - 1) {
             return
         }
         lists[lastSelectedPosition].isSelect = false

@@ -43,6 +43,8 @@ abstract class BaseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initView(view)
+        // The view is ready, so an async-mode fragment may load from its next resume on.
+        isAsyncView = true
     }
 
     /**

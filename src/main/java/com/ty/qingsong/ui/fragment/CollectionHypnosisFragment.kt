@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ty.qingsong.MyApp
 import com.ty.qingsong.R
 import com.ty.qingsong.adapter.CollectionHypnosisAdapter
@@ -117,6 +118,8 @@ class CollectionHypnosisFragment : BaseFragment() {
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            // A reply that arrives after the view is gone has nothing to show.
+            if (view == null) return
             // Runs for both outcomes, so the pull-to-refresh indicator stops on success and on
             // failure.
             refreshLayout_hypnosis.finishRefresh()
@@ -135,8 +138,14 @@ class CollectionHypnosisFragment : BaseFragment() {
                         showReloadView()
                         return
                     }
-                    val data =
+                    val data = try {
                         Gson().fromJson(msg.obj as String, Collection.CollectionBean::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        // Any other body that is not JSON is a failed load as well.
+                        showToast("获取失败，请稍后重试")
+                        showReloadView()
+                        return
+                    }
                     // Any code other than 200 shows the no-data view, without a toast.
                     if (data.code == 200) {
                         Log.e(TAG, "onSuccess: name =" + Thread.currentThread().name + " ");

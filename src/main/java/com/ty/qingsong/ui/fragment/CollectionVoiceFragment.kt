@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.ty.qingsong.MyApp
@@ -33,6 +34,8 @@ class CollectionVoiceFragment : BaseFragment() {
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            // A reply that arrives after the view is gone has nothing to show.
+            if (view == null) return
             refreshLayout_voice.finishRefresh()
             when (msg.what) {
                 LOAD_SUCCESS -> {
@@ -48,8 +51,14 @@ class CollectionVoiceFragment : BaseFragment() {
                         showReloadView()
                         return
                     }
-                    val data =
+                    val data = try {
                         Gson().fromJson(msg.obj as String, Collection.CollectionBean::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        // Any other body that is not JSON is a failed load as well.
+                        showToast("获取失败，请稍后重试")
+                        showReloadView()
+                        return
+                    }
                     // Only code 200 with a non-empty list reaches the list view; any other result
                     // shows the no-data view.
                     if (data.code == 200) {

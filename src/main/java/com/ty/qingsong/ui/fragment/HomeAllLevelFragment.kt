@@ -45,6 +45,8 @@ class HomeAllLevelFragment : BaseFragment() {
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            // A reply that arrives after the view is gone has nothing to show.
+            if (view == null) return
 
             // Stops the pull-to-refresh spinner before branching, so it ends on success, failure
             // and every early return alike.

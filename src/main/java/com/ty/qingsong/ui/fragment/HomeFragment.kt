@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.ty.qingsong.MyApp
 import com.ty.qingsong.R
 import com.ty.qingsong.adapter.ViewPagerAdapter
@@ -177,7 +178,8 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        tabLayoutMediator.detach()
+        // The mediator exists only once a tab list has arrived.
+        if (::tabLayoutMediator.isInitialized) tabLayoutMediator.detach()
         super.onDestroy()
     }
 
@@ -189,6 +191,8 @@ class HomeFragment : BaseFragment() {
         // whatever thread the HTTP callback uses.
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            // A reply that arrives after the view is gone has nothing to show.
+            if (view == null) return
             when (msg.what) {
                 TAB_LOAD_SUCCESS -> {
                     if (msg.obj == null || msg.obj == "") {
@@ -206,10 +210,18 @@ class HomeFragment : BaseFragment() {
                         requireView().findViewById<View>(R.id.layout_reload_data).visibility =
                             View.GONE
                         //直接从resp中获得的Json
-                        val bean = Gson().fromJson(msg.obj as String, HypnosisTab.TabBean::class.java)
+                        val bean = try {
+                            Gson().fromJson(msg.obj as String, HypnosisTab.TabBean::class.java)
+                        } catch (e: JsonSyntaxException) {
+                            // A body that is not JSON is a server error as well.
+                            showToast("服务器出错")
+                            requireView().findViewById<View>(R.id.layout_reload_data).visibility = View.VISIBLE
+                            return
+                        }
 
-                        // Any other code builds no tabs and leaves the reload layout hidden.
-                        if (bean.code == 200){
+                        // Any other code, or an empty list, builds no tabs and leaves the reload
+                        // layout hidden.
+                        if (bean.code == 200 && bean.data.list.isNotEmpty()){
                             tabsList = bean.data.list as MutableList<HypnosisTab.DataList>
                             initTabs()
                         }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.ty.qingsong.MyApp
 import com.ty.qingsong.R
@@ -99,6 +100,8 @@ class HomeLevelFragment : BaseFragment() {
     private val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
+            // A reply that arrives after the view is gone has nothing to show.
+            if (view == null) return
             // Runs for both success and failure so the pull-to-refresh indicator always stops.
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout_level).finishRefresh()
             if (msg.what == LOAD_SUCCESS) {
@@ -115,7 +118,14 @@ class HomeLevelFragment : BaseFragment() {
                     showReloadView()
                     return
                 }
-                val homeLevelBean = Gson().fromJson(data as String, HomeLevel.HomeLevelBean::class.java)
+                val homeLevelBean = try {
+                    Gson().fromJson(data as String, HomeLevel.HomeLevelBean::class.java)
+                } catch (e: JsonSyntaxException) {
+                    // Any other body that is not JSON is a failed request as well.
+                    showToast("获取失败，请稍后重试")
+                    showReloadView()
+                    return
+                }
                 // A non-200 code shows the empty view, not the reload view, so the user gets no
                 // retry button.
                 if (homeLevelBean.code == 200) {

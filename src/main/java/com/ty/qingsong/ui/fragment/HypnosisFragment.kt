@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.shuyu.gsyvideoplayer.GSYVideoManager
@@ -242,7 +243,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                             Log.d(TAG, "initView: mp4Lists[i] =${mp4DownLists[i].toString()} ")
                             // 播放当前视频
                             initVideo(
-                                url = mp4Lists[currentVideoPlay].url,
+                                url = mp4DownLists[currentVideoPlay].url,
                                 path = mp4DownLists[currentVideoPlay].file.toString(),
                                 uri = Uri.parse(mp4DownLists[currentVideoPlay].file.toString()),
                                 collection_status = mp4DownLists[currentVideoPlay].collection_status
@@ -318,7 +319,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 showCollectionStatus(collectionStatus)
                 Log.d(TAG, "nextVideo: url = ${mp4DownLists[currentVideoPlay].url}")
                 initVideo(
-                    url = mp4Lists[currentVideoPlay].url,
+                    url = mp4DownLists[currentVideoPlay].url,
                     path = mp4DownLists[currentVideoPlay].file.toString(),
                     uri = Uri.parse(mp4DownLists[currentVideoPlay].file.toString()),
                     collection_status = mp4DownLists[currentVideoPlay].collection_status
@@ -347,7 +348,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 }
                 // 播放当前视频
                 initVideo(
-                    url = mp4Lists[currentVideoPlay].url,
+                    url = mp4DownLists[currentVideoPlay].url,
                     path = mp4DownLists[currentVideoPlay].file.toString(),
                     uri = Uri.parse(mp4DownLists[currentVideoPlay].file.toString()),
                     collection_status = mp4DownLists[currentVideoPlay].collection_status
@@ -564,6 +565,8 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 // The icon flips before the request; a successful response then refreshes the list
                 // so the cached collection_status follows the server.
                 if (MyApp.isLogin) {
+                    // Nothing to collect before the first video is on disk.
+                    if (mp4DownLists.isEmpty()) return
                     //点击收藏
                     if (collectionStatus == 1) {
                         showCollectionStatus(2)
@@ -889,13 +892,23 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                         "onSuccess: Collection_Add data currentVideoPlay = ${currentVideoPlay}"
                     )
                     handle.post {
-                        val jsonObject = JSONObject(data.toString())
-                        val msg = jsonObject.get("msg").toString()
-                        val code = jsonObject.get("code") as Int
+                        // A reply after the view is gone has nothing left to show.
+                        if (view == null) return@post
+                        val code = try {
+                            val jsonObject = JSONObject(data.toString())
+                            val msg = jsonObject.get("msg").toString()
+                            jsonObject.get("code") as Int
+                        } catch (e: Exception) {
+                            Log.e(TAG, "onSuccess: Collection_Add Exception = $e")
+                            0
+                        }
                         if (code == 200) {
                             // Re-fetches the banner list so updateMp4DownData refreshes
                             // collection_status in the cache.
                             getMP4DataList();
+                        } else {
+                            // Not collected: the icon goes back to the status it had.
+                            showCollectionStatus(collectionStatus)
                         }
                     }
                 }
@@ -903,7 +916,10 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 override fun onFailed(error: Any?) {
                     Log.d(TAG, "onFailed: error = $error")
                     handle.post {
+                        // A reply after the view is gone has nothing left to show.
+                        if (view == null) return@post
                         showToast("收藏失败")
+                        showCollectionStatus(collectionStatus)
                     }
                 }
             })
@@ -928,10 +944,16 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                     if (data == null || data == "") {
                         showToast("当前没有数据详情")
                     } else {
-                        val audioBean =
+                        val audioBean = try {
                             Gson().fromJson(data as String, HypnosisAudioBean.AudioBean::class.java)
+                        } catch (e: JsonSyntaxException) {
+                            showToast("服务器出错")
+                            return
+                        }
                         if (audioBean.code == 200) {
                             mHandler.post {
+                                // A reply after the view is gone has nothing left to show.
+                                if (view == null) return@post
                                 val data = audioBean.data;
                                 if (!data.isNullOrEmpty()) {
                                     mp4Lists = data;
@@ -966,7 +988,10 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
 
                 override fun onFailed(error: Any?) {
                     Log.d(TAG, "onFailed: error = $error")
-                    "数据请求失败，$error"
+                    mHandler.post {
+                        dismissLoading()
+                        showToast("数据请求失败，$error")
+                    }
                 }
 
             })
@@ -994,10 +1019,16 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                     if (data == null || data == "") {
                         showToast("当前没有数据详情")
                     } else {
-                        val audioBean =
+                        val audioBean = try {
                             Gson().fromJson(data as String, HypnosisAudioBean.AudioBean::class.java)
+                        } catch (e: JsonSyntaxException) {
+                            showToast("服务器出错")
+                            return
+                        }
                         if (audioBean.code == 200) {
                             mHandler.post {
+                                // A reply after the view is gone has nothing left to show.
+                                if (view == null) return@post
                                 val data = audioBean.data;
                                 if (!data.isNullOrEmpty()) {
                                     // A new audio list always restarts at its first track; an
@@ -1018,7 +1049,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 override fun onFailed(error: Any?) {
                     Log.d(TAG, "onFailed: error = $error")
                     mHandler.post {
-                        "数据请求失败，$error"
+                        showToast("数据请求失败，$error")
                     }
                 }
             })
@@ -1039,8 +1070,12 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                     if (data == null || data == "") {
                         showToast("当前没有数据详情")
                     } else {
-                        val audioBean =
+                        val audioBean = try {
                             Gson().fromJson(data as String, HypnosisTab.TabBean::class.java)
+                        } catch (e: JsonSyntaxException) {
+                            showToast("服务器出错")
+                            return
+                        }
                         if (audioBean.code == 200) {
                             mHandler.post {
                                 val list = audioBean.data.list;
@@ -1061,7 +1096,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 override fun onFailed(error: Any?) {
                     Log.d(TAG, "onFailed: error = $error")
                     mHandler.post {
-                        "数据请求失败，$error"
+                        showToast("数据请求失败，$error")
                     }
                 }
             })
@@ -1099,8 +1134,8 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                         } else {
                             // Play the new file at once when nothing was downloaded before or the
                             // current index is past the downloaded ones, so the first launch
-                            // doesn't wait for the whole chain.
-                            if (mp4DownLists.isEmpty() || mp4DownLists.size <= currentVideoPlay) {
+                            // doesn't wait for the whole chain; with the view gone the file is only kept.
+                            if (view != null && (mp4DownLists.isEmpty() || mp4DownLists.size <= currentVideoPlay)) {
                                 // 播放当前视频
                                 initVideo(
                                     url = mp4Lists[currentVideoPlay].url,
@@ -1134,9 +1169,9 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 override fun onFailed(error: Any?) {
                     handle.post {
                         dismissLoading()
-                        // Only timeouts are retried, with the next entry not yet downloaded; any
-                        // other failure just closes the loading dialog.
-                        if (error.toString().contains("timeout")) {
+                        // Only timeouts are retried, with the next entry not yet downloaded, while
+                        // one is left; any other failure just closes the loading dialog.
+                        if (error.toString().contains("timeout") && mp4DownLists.size < mp4Lists.size) {
                             downLoadMp4(mp4Lists[mp4DownLists.size], mp4DownLists.size)
                         }
                     }
@@ -1164,6 +1199,8 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
                 override fun onSuccess(data: Any?) {
                     Log.d(TAG, "onSuccess: downLoadMp3 downLoadMp3 = $mp3File")
                     handle.post {
+                        // A reply after the view is gone has nothing left to show.
+                        if (view == null) return@post
                         playMedia(mp3File.toString(), isLoop = true);
                     }
                 }

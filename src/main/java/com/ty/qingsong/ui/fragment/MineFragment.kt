@@ -210,7 +210,8 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                     MyApp.userData = null
                     MyApp.isLogin = false
 
-                    initNoLoginView()
+                    // The logged-out look is shown only while the view is still there.
+                    if (view != null) initNoLoginView()
                     MobclickAgent.onProfileSignOff()
                 }
             }
