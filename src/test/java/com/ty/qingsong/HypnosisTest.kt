@@ -15,6 +15,7 @@ import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
 import com.ty.qingsong.adapter.HypnosisVoiceAdapter
 import com.ty.qingsong.entity.Collection
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_HYPNOSIS
 import com.ty.qingsong.ui.activity.LoginVerifyCodeActivity
 import com.ty.qingsong.ui.activity.MainActivity
 import com.ty.qingsong.util.getMp4List
@@ -158,7 +159,7 @@ class HypnosisTest {
         shadowOf(video).onPreparedListener.onPrepared(MediaPlayer())
         assertTrue(video.isPlaying)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.cons_tips).visibility)
-        LiveDataBus.send(10022, "pause")
+        LiveDataBus.send(EVENT_HYPNOSIS, "pause")
         assertTrue(video.isPlaying)
 
         val play = view.findViewById<ImageView>(R.id.img_play)
@@ -194,7 +195,7 @@ class HypnosisTest {
         view.findViewById<View>(R.id.img_collect).performClick()
         waitFor { rule.backend.collections.any { it.bannerId == 401 && it.type == 2 } }
 
-        LiveDataBus.send(10022, Collection.DateList(403, Collection.BannerInfo("00:30", 403, "", "雨林", ""), 1, 2))
+        LiveDataBus.send(EVENT_HYPNOSIS, Collection.DateList(403, Collection.BannerInfo("00:30", 403, "", "雨林", ""), 1, 2))
         assertEquals(videoFile(403), playingVideo(view))
     }
 

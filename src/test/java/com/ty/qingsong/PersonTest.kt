@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.loper7.date_time_picker.dialog.CardDatePickerDialog
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_MINEFRAGMENT
 import com.ty.qingsong.ui.activity.PersonCenterActivity
 import com.ty.qingsong.ui.activity.PswActivity
 import com.ty.qingsong.util.encrypt.md5
@@ -83,7 +84,7 @@ class PersonTest {
         assertEquals("1995-06-18", person.findViewById<TextView>(R.id.tv_birthday).text.toString())
         waitFor { user.birthday == "1995-06-18" }
 
-        LiveDataBus.with(10011).observeForever(person) { received.add(it) }
+        LiveDataBus.with(EVENT_MINEFRAGMENT).observeForever(person) { received.add(it) }
         person.findViewById<View>(R.id.linear_back).performClick()
         assertEquals(listOf<Any>("modify"), received)
         assertTrue(person.isFinishing)

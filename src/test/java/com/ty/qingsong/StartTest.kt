@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_MAINACTIVITY_TAG
 import com.ty.qingsong.third.umeng.SharedPreferencesHelper
 import com.ty.qingsong.ui.activity.MainActivity
 import com.ty.qingsong.ui.activity.WelcomeActivity
@@ -67,7 +68,7 @@ class StartTest {
         assertTrue(MyApp.isLogin)
         assertEquals("用户8000", MyApp.userData!!.user_info.nickname)
 
-        LiveDataBus.send(10020, "show_hypnosis")
+        LiveDataBus.send(EVENT_MAINACTIVITY_TAG, "show_hypnosis")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, main.findViewById<ViewPager2>(R.id.viewpager2).currentItem)
         val tab = main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!

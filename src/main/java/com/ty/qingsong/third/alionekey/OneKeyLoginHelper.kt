@@ -16,6 +16,7 @@ import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.httpBodyMap
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_MINEFRAGMENT
 import com.ty.qingsong.third.umeng.UmengHelper
 import com.ty.qingsong.ui.activity.LoginVerifyCodeActivity
 import com.ty.qingsong.util.setLoginToken
@@ -90,7 +91,7 @@ object OneKeyLoginHelper {
                         authHelper?.quitLoginPage()
                         showToast("登录成功")
                         // The "Mine" tab reloads the user.
-                        LiveDataBus.send(10011, "modify")
+                        LiveDataBus.send(EVENT_MINEFRAGMENT, "modify")
                         onLogin()
                     } else {
                         showToast(bean?.msg ?: "登录失败")

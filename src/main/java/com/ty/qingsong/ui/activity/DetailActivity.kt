@@ -29,6 +29,7 @@ import com.ty.qingsong.http.IHttpCallback
 import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_DETAIL
 import com.ty.qingsong.third.alionekey.OneKeyLoginHelper
 import com.ty.qingsong.third.weichat.shareText
 import com.ty.qingsong.util.showToVip
@@ -86,7 +87,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener {
 
         // Any event on this channel reloads the detail, for example to refresh the VIP state and
         // the collect icon. Exceptions are only logged so the observer stays registered.
-        LiveDataBus.with(10023)
+        LiveDataBus.with(EVENT_DETAIL)
             .observeForever(this) {
                 Log.d(TAG, "收到一条普通事件消息 ：" + it)
                 try {

@@ -29,6 +29,7 @@ import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.httpBodyMap
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_MAINACTIVITY_TAG
 import com.ty.qingsong.ui.fragment.HomeFragment
 import com.ty.qingsong.ui.fragment.HypnosisFragment
 import com.ty.qingsong.ui.fragment.MineFragment
@@ -64,9 +65,9 @@ class MainActivity : BaseActivity() {
         initNavigation()
         getBasicInfo()
 
-        // Only the "show_hypnosis" message on key 10020 switches tabs. The payload is compared
-        // through toString(), so any value type is accepted.
-        LiveDataBus.with(10020).observeForever(this) {
+        // Only the "show_hypnosis" message on EVENT_MAINACTIVITY_TAG switches tabs. The payload is
+        // compared through toString(), so any value type is accepted.
+        LiveDataBus.with(EVENT_MAINACTIVITY_TAG).observeForever(this) {
             Log.d(TAG, "收到一条普通事件消息 ：$it")
             if (TextUtils.equals("show_hypnosis", it.toString())) {
                 switchHypnosis()

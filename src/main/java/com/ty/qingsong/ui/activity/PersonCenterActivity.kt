@@ -38,6 +38,7 @@ import com.ty.qingsong.http.IHttpCallback
 import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_MINEFRAGMENT
 import com.ty.qingsong.util.DateUtils
 import com.ty.qingsong.util.showToast
 import com.ty.qingsong.util.camera.CameraFileUtil
@@ -117,8 +118,8 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
     override fun onClick(v: View?) {
         when(v?.id){
             R.id.linear_back ->{
-                // Event 10011 is sent before finish so listeners can reload the profile.
-                LiveDataBus.send(10011,"modify")
+                // EVENT_MINEFRAGMENT is sent before finish so listeners can reload the profile.
+                LiveDataBus.send(EVENT_MINEFRAGMENT,"modify")
                 finish()
             }
             R.id.linear_id ->{

@@ -28,6 +28,7 @@ import com.ty.qingsong.http.httpBodyMap
 import com.ty.qingsong.http.mp3Url
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_DETAIL
 import com.ty.qingsong.third.alionekey.OneKeyLoginHelper
 import com.ty.qingsong.third.weichat.shareLinkToWechat
 import com.ty.qingsong.util.video.AudioSampleVideo
@@ -218,7 +219,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
         // finished: pause, save the position, and cancel auto-hide so the controls stay up. Other
         // states only log.
         when (findViewById<AudioSampleVideo>(R.id.gsy_video_player).currentState) {
-            5, GSYVideoView.CURRENT_STATE_PAUSE ->{
+            GSYVideoView.CURRENT_STATE_PAUSE ->{
                 findViewById<ImageView>(R.id.img_play).setImageResource(R.mipmap.ic_play_pause)
                 findViewById<AudioSampleVideo>(R.id.gsy_video_player).setCurrentPosition(seekToCurrentPosition)
                 findViewById<AudioSampleVideo>(R.id.gsy_video_player).onVideoResume()
@@ -303,7 +304,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
                            val msg = jsonObject.get("msg").toString()
                            val code = jsonObject.get("code")
                            if (code as Int == 200) {
-                               LiveDataBus.send(10023, "")
+                               LiveDataBus.send(EVENT_DETAIL, "")
                                getDetailData()
                            }
                        } catch (e: Exception) {

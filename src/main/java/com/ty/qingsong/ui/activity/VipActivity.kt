@@ -36,6 +36,8 @@ import com.ty.qingsong.http.IHttpCallback
 import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_DETAIL
+import com.ty.qingsong.livedatabus.event.EVENT_VIP
 import com.ty.qingsong.util.DateUtils
 import com.ty.qingsong.util.showToast
 
@@ -108,14 +110,14 @@ class VipActivity : BaseActivity(), View.OnClickListener {
         getVipPriceInfo()
         // The countdown starts only after the views it writes to have been set up.
         countDownTimer.start()
-        // A "vip" event reloads membership and user info, then forwards an event on channel 10023.
+        // A "vip" event reloads membership and user info, then forwards an EVENT_DETAIL.
         // Any other value is only logged.
-        LiveDataBus.with(10030).observeForever(this){
+        LiveDataBus.with(EVENT_VIP).observeForever(this){
             Log.d(TAG, "收到一条普通事件消息 ：${it}")
             if (TextUtils.equals("vip", it.toString())) {
                 getVipBasicInfo()
                 getUserInfo()
-                LiveDataBus.send(10023,"")
+                LiveDataBus.send(EVENT_DETAIL,"")
             }
         }
     }

@@ -20,6 +20,7 @@ import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.httpBodyMap
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_VIP
 import com.ty.qingsong.util.showToast
 import com.ty.qingsong.util.getReferer
 import com.ty.qingsong.util.webview.OnWebViewLoad
@@ -59,8 +60,8 @@ class WebViewActivity : BaseActivity(){
                         if (bean?.code == 200 && bean.data != null) {
                             if(bean.data.pay_status == 1) {
                                 showToast("支付成功")
-                                // Notifies listeners of channel 10030 with "vip" before closing.
-                                LiveDataBus.send(10030, "vip")
+                                // Notifies EVENT_VIP listeners with "vip" before closing.
+                                LiveDataBus.send(EVENT_VIP, "vip")
                                 finish()
                             }
 

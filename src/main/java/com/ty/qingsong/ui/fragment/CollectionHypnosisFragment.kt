@@ -19,6 +19,8 @@ import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.httpBodyMap
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_HYPNOSIS
+import com.ty.qingsong.livedatabus.event.EVENT_MAINACTIVITY_TAG
 import com.ty.qingsong.ui.activity.CollectionActivity
 import com.ty.qingsong.util.showToast
 import kotlinx.android.synthetic.main.fragment_collection_hypnosis.*
@@ -54,8 +56,8 @@ class CollectionHypnosisFragment : BaseFragment() {
             override fun play(data: Collection.DateList) {
                 // The chosen item goes out on the bus before the show signal, and then the host
                 // activity is closed.
-                LiveDataBus.send(10022, data);
-                LiveDataBus.send(10020, "show_hypnosis");
+                LiveDataBus.send(EVENT_HYPNOSIS, data);
+                LiveDataBus.send(EVENT_MAINACTIVITY_TAG, "show_hypnosis");
                 activity.finish()
             }
         })

@@ -24,6 +24,7 @@ import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.httpBodyMap
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_HYPNOSIS
 import com.ty.qingsong.ui.activity.MainActivity
 import com.ty.qingsong.util.showToast
 import java.util.ArrayList
@@ -76,7 +77,7 @@ class HomeFragment : BaseFragment() {
         super.onResume()
 
         //通知催眠停止播放
-        LiveDataBus.send(10022, "pause")
+        LiveDataBus.send(EVENT_HYPNOSIS, "pause")
         Log.d(TAG, "onResume: send to hypnosis pause")
     }
 

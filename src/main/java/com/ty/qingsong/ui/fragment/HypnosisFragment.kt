@@ -41,6 +41,7 @@ import com.ty.qingsong.http.httpBodyMap
 import com.ty.qingsong.http.mp3Url
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_HYPNOSIS
 import com.ty.qingsong.third.alionekey.OneKeyLoginHelper
 import com.ty.qingsong.ui.activity.MainActivity
 import com.ty.qingsong.third.weichat.shareLinkToWechat
@@ -222,9 +223,9 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         initMedia(isLoop = true)
         //初始隐藏view
         handle.postDelayed(runnable, 3000);
-        // Channel 10022 carries either the string "pause" or a Collection.DateList; any other
+        // EVENT_HYPNOSIS carries either the string "pause" or a Collection.DateList; any other
         // payload fails the cast and is only logged.
-        LiveDataBus.with(10022).observeForever(this) {
+        LiveDataBus.with(EVENT_HYPNOSIS).observeForever(this) {
             Log.d(TAG, "收到一条普通事件消息 ：$it")
             if (TextUtils.equals("pause", it.toString())) {
                 // "pause" is ignored while the guide overlay is still showing.

@@ -23,6 +23,8 @@ import com.ty.qingsong.http.IHttpCallback
 import com.ty.qingsong.http.OkhttpHelper
 import com.ty.qingsong.http.sign
 import com.ty.qingsong.livedatabus.LiveDataBus
+import com.ty.qingsong.livedatabus.event.EVENT_HYPNOSIS
+import com.ty.qingsong.livedatabus.event.EVENT_MINEFRAGMENT
 import com.ty.qingsong.third.alionekey.OneKeyLoginHelper
 import com.ty.qingsong.ui.activity.AboutActivity
 import com.ty.qingsong.ui.activity.CollectionActivity
@@ -70,8 +72,8 @@ class MineFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume: hasToken = " + !TextUtils.isEmpty(MyApp.loginToken) + " ")
-        // Each time this page resumes, it sends "pause" on bus channel 10022.
-        LiveDataBus.send(10022, "pause")
+        // Each time this page resumes, it sends "pause" as EVENT_HYPNOSIS.
+        LiveDataBus.send(EVENT_HYPNOSIS, "pause")
         Log.d(TAG, "onResume: send to hypnosis pause")
     }
 
@@ -82,9 +84,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<LinearLayout>(R.id.linear_about).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.linear_login_out).setOnClickListener(this)
 
-        // Only the value "modify" on channel 10011 triggers a refetch; String.valueOf turns null
+        // Only the value "modify" on EVENT_MINEFRAGMENT triggers a refetch; String.valueOf turns null
         // into "null", so a null event never matches.
-        LiveDataBus.with(10011).observeForever(this
+        LiveDataBus.with(EVENT_MINEFRAGMENT).observeForever(this
         ) {
             Log.d(
                 TAG,
