@@ -15,7 +15,6 @@ import com.bumptech.glide.Glide
 import com.ty.qingsong.R
 import com.ty.qingsong.entity.Home
 import com.ty.qingsong.ui.activity.DetailActivity
-import java.io.Serializable
 
 /**
  * The banner list is fixed when the adapter is built. There is no setData, so changing it means
@@ -52,9 +51,8 @@ class HomeAllLevelItemAdapter(val context: Context, var list: List<Home.Banner>)
             val result = list[position]
             val intent = Intent(context, DetailActivity::class.java)
             // Sent under "banner_detail" with come = "all". HomeLevelAdapter sends "level_detail"
-            // / "level" instead. The cast throws ClassCastException on click if Home.Banner is not
-            // Serializable.
-            intent.putExtra("banner_detail", result as Serializable)
+            // / "level" instead. Home.Banner goes as a Serializable.
+            intent.putExtra("banner_detail", result)
             intent.putExtra("come", "all")
             context.startActivity(intent)
         }

@@ -16,7 +16,6 @@ import com.ty.qingsong.R
 import com.ty.qingsong.entity.Home
 import com.ty.qingsong.entity.HomeLevel
 import com.ty.qingsong.ui.activity.DetailActivity
-import java.io.Serializable
 
 /**
  * A flat list of level items. It binds the same view ids as HomeAllLevelItemAdapter but inflates
@@ -67,9 +66,8 @@ class HomeLevelAdapter(val context: Context, var lists: List<HomeLevel.Data> = m
             val result = lists[position]
             val intent = Intent(context, DetailActivity::class.java)
             // Sent under "level_detail" with come = "level", unlike the "banner_detail" / "all"
-            // pair used for banners. The cast throws at click time if HomeLevel.Data is not
-            // Serializable.
-            intent.putExtra("level_detail", result as Serializable)
+            // pair used for banners. HomeLevel.Data goes as a Serializable.
+            intent.putExtra("level_detail", result)
             intent.putExtra("come", "level")
             context.startActivity(intent)
         }

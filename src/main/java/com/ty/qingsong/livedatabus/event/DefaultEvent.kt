@@ -13,19 +13,19 @@ class DefaultEvent(
     private val liveDataMap: HashMap<String,MutableLiveData<Any>>,
     private val tag: String) : Event {
     override fun observe(activity: ComponentActivity, observer: Observer<Any>) {
-        subscribe(activity as LifecycleOwner,observer)
+        subscribe(activity,observer)
     }
 
     override fun observe(fragment: Fragment, observer: Observer<Any>) {
-        subscribe(fragment as LifecycleOwner,observer)
+        subscribe(fragment,observer)
     }
 
     override fun observeForever(activity: ComponentActivity, observer: Observer<Any>) {
-        subscribeForever(activity as LifecycleOwner, observer)
+        subscribeForever(activity, observer)
     }
 
     override fun observeForever(fragment: Fragment, observer: Observer<Any>) {
-        subscribeForever(fragment as LifecycleOwner, observer)
+        subscribeForever(fragment, observer)
     }
 
     /**

@@ -113,7 +113,7 @@ class WeiboHelper {
             baos = ByteArrayOutputStream()
             // JPEG at quality 85. If compression throws, thumbData stays unset and the message is
             // still shared without a thumbnail.
-            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, baos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos)
             mediaObject.thumbData = baos.toByteArray()
         } catch (e: Exception) {
             e.printStackTrace()

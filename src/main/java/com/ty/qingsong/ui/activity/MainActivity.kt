@@ -260,8 +260,8 @@ class MainActivity : BaseActivity() {
                             basic = Gson().fromJson(data as String, BasicInfo.BasicIBean::class.java)
                             // Requires code 200 and a non-null data block before reading contact.
                             if (basic.code == 200 && basic.data != null) {
-                                MyApp.share = basic.data!!.share
-                                val contact = basic.data!!.contact
+                                MyApp.share = basic.data.share
+                                val contact = basic.data.contact
                                 if (contact != null) {
                                     val version = contact.version
                                     Log.d(TAG, "Base_Info: version = $version current version = ${getCurrentVersion()}")

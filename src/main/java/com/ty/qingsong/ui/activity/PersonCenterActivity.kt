@@ -439,7 +439,7 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
         var bitmap: Bitmap? = null
         try {
             // Any exception while decoding gives null instead of a Bitmap.
-            bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri)
+            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
         } catch (e: Exception) {
             e.printStackTrace()
             bitmap = null

@@ -395,7 +395,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
             // This call comes after the builder's build(), so this callback is the one left on the
             // player. On auto-complete it sets isPlayCompletion first, so audioToggle then takes
             // the audioRestart path from 0.
-            setVideoAllCallBack(object : com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
+            setVideoAllCallBack(object : GSYSampleCallBack() {
                 override fun onPrepared(url: String?, vararg objects: Any?) {
                     this@PlayingActivity.findViewById<TextView>(R.id.tv_end).text = formatDuration(this@PlayingActivity.findViewById<AudioSampleVideo>(R.id.gsy_video_player).duration.toInt())
                     this@PlayingActivity.findViewById<SeekBar>(R.id.seek_bar).max = this@PlayingActivity.findViewById<AudioSampleVideo>(R.id.gsy_video_player).duration.toInt()
@@ -579,7 +579,7 @@ class PlayingActivity : BaseActivity(), View.OnClickListener {
                             Playing.PlayingBean::class.java
                         )
                     if (bean.code == 200) {
-                        this@PlayingActivity.mHandler.post {
+                        mHandler.post {
                             // An empty or null data list leaves the list and background as they
                             // were.
                             if (bean.data?.isNotEmpty()==true){

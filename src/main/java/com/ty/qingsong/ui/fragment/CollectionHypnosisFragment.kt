@@ -151,13 +151,13 @@ class CollectionHypnosisFragment : BaseFragment() {
                     // Any code other than 200 shows the no-data view, without a toast.
                     if (data.code == 200) {
                         Log.e(TAG, "onSuccess: name =" + Thread.currentThread().name + " ");
-                        if (data.data == null || data.data!!.list.isEmpty()) {
+                        if (data.data == null || data.data.list.isEmpty()) {
                             showNoDataView()
                         } else {
-                            if (data.data!!.list.isEmpty()) {
+                            if (data.data.list.isEmpty()) {
                                 showNoDataView()
                             } else {
-                                lists.addAll(data.data!!.list)
+                                lists.addAll(data.data.list)
                                 adapter.setData(lists)
                                 showListView()
                             }

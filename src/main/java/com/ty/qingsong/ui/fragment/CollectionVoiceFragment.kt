@@ -62,15 +62,15 @@ class CollectionVoiceFragment : BaseFragment() {
                     // Only code 200 with a non-empty list reaches the list view; any other result
                     // shows the no-data view.
                     if (data.code == 200) {
-                        if (data.data?.list == null || data.data!!.list.isEmpty()) {
+                        if (data.data?.list == null || data.data.list.isEmpty()) {
                             showNoDataView()
                         } else {
-                            if (data.data!!.list.isEmpty()) {
+                            if (data.data.list.isEmpty()) {
                                 showNoDataView()
                             } else {
                                 // Appends to the shown list, so lists must be cleared before each
                                 // request or the entries repeat.
-                                lists.addAll(data.data!!.list)
+                                lists.addAll(data.data.list)
                                 adapter.setData(lists)
                                 showListView()
                             }

@@ -223,7 +223,7 @@ class HomeFragment : BaseFragment() {
                         // Any other code, or an empty list, builds no tabs and leaves the reload
                         // layout hidden.
                         if (bean.code == 200 && bean.data.list.isNotEmpty()){
-                            tabsList = bean.data.list as MutableList<HypnosisTab.DataList>
+                            tabsList = bean.data.list
                             initTabs()
                         }
                     }

@@ -197,7 +197,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                                 }
                             }
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         Log.e(TAG, "handleMessage: Exception = " + e )
                     }
                 }
