@@ -73,11 +73,11 @@ abstract class BaseActivity : AppCompatActivity() {
      * The status bar is made transparent. Dark status bar text is the default, so pass false for
      * light text.
      */
-    fun initImmersionbar(isBarDarkFot: Boolean = true) {
+    fun initImmersionbar(isBarDarkFont: Boolean = true) {
         val immersionBar = ImmersionBar.with(this, false)
 
         immersionBar.transparentStatusBar()
-        immersionBar.statusBarDarkFont(isBarDarkFot)
+        immersionBar.statusBarDarkFont(isBarDarkFont)
         immersionBar.init()
     }
 }

@@ -47,8 +47,8 @@ class HeaderInterceptor : Interceptor {
         if ("GET" == method) {
             // The name set holds each name once and queryParameter returns the first value, so
             // repeated query names sign only their first value.
-            val querySize = request.url.queryParameterNames
-            querySize.forEach {
+            val queryNames = request.url.queryParameterNames
+            queryNames.forEach {
                 val value = request.url.queryParameter(it) ?: ""
                 params.add(it to value)
             }
@@ -56,10 +56,10 @@ class HeaderInterceptor : Interceptor {
         //处理POST表单请求
         val body = request.body
         if ("POST" == method && body is FormBody) {
-            for (it in 0 until body.size ) {
-                val name = body.name(it)
-                val key = body.value(it)
-                params.add(name to key)
+            for (i in 0 until body.size ) {
+                val name = body.name(i)
+                val value = body.value(i)
+                params.add(name to value)
             }
         }
         // 处理 JSON 格式的 POST 请求
@@ -96,7 +96,6 @@ class HeaderInterceptor : Interceptor {
             builder.get()
         }
 
-        val proceed = chain.proceed(builder.build())
-        return proceed
+        return chain.proceed(builder.build())
     }
 }

@@ -80,7 +80,7 @@ class TyDialog private constructor(context: Context, private val builder: Builde
         }
 
         /** The dialog's width as a fraction of the screen's. */
-        fun setWith(fraction: Float) = apply { widthFraction = fraction }
+        fun setWidth(fraction: Float) = apply { widthFraction = fraction }
 
         fun create() = TyDialog(context, this)
     }

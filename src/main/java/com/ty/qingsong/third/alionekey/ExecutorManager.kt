@@ -23,15 +23,14 @@ class ExecutorManager {
     init {
         // Core equals maximum, so the pool stays at one thread per processor and keepAliveTime has
         // no effect.
-        var corePoolSize = Runtime.getRuntime().availableProcessors()
-        var maximumPoolSize = Runtime.getRuntime().availableProcessors()
-        var keepAliveTime: Long = 0
-        var blockingQueue: BlockingQueue<Runnable>
-        blockingQueue = ArrayBlockingQueue<Runnable>(10)
+        val corePoolSize = Runtime.getRuntime().availableProcessors()
+        val maximumPoolSize = Runtime.getRuntime().availableProcessors()
+        val keepAliveTime: Long = 0
+        val blockingQueue: BlockingQueue<Runnable> = ArrayBlockingQueue(10)
         val timeUnit = TimeUnit.SECONDS
         // When every thread is busy and ten tasks are queued, the next task runs on the caller's
         // thread. With 8 processors, that is the 19th concurrent task.
-        var rejectedExecutionHandler =
+        val rejectedExecutionHandler =
             ThreadPoolExecutor.CallerRunsPolicy()
         threadExecutor =
             ThreadPoolExecutor(

@@ -43,15 +43,15 @@ class WeiboHelper {
     private fun startClientAuth(activity: Activity) {
         // The outcome arrives only through these callbacks; each result is shown as a toast.
         mWBAPI?.authorizeClient(activity, object : WbAuthListener {
-            override fun onComplete(p0: Oauth2AccessToken?) {
+            override fun onComplete(token: Oauth2AccessToken?) {
                 //授权成功
                 showToast("微博授权成功")
             }
 
-            override fun onError(p0: UiError?) {
+            override fun onError(error: UiError?) {
                 Log.d(
                     "TAG",
-                    "onError: p0 =${p0?.errorCode}  ${p0?.errorDetail}   ${p0?.errorMessage}"
+                    "onError: error =${error?.errorCode}  ${error?.errorDetail}   ${error?.errorMessage}"
                 )
                 //授权失败
                 showToast("微博授权出错")
@@ -89,13 +89,13 @@ class WeiboHelper {
      * shareTitle 标题
      * shareDescription 描述
      * shareContent 内容
-     * shareUUrl 分享的url
+     * shareUrl 分享的url
      * */
     fun doWeiboShareWebpage(
         shareTitle: String,
         shareDescription: String,
         shareContent: String,
-        shareUUrl: String,
+        shareUrl: String,
         bitmap: Bitmap,
         activity: Activity,
         weiboApi: IWBAPI
@@ -126,7 +126,7 @@ class WeiboHelper {
             }
         }
         //分享的url
-        mediaObject.actionUrl = shareUUrl
+        mediaObject.actionUrl = shareUrl
         //用户分享时的默认文字
         mediaObject.defaultText = shareContent
         weiboMessage.mediaObject = mediaObject

@@ -56,23 +56,23 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
                     if (bean.code == 200) {
                         val data = bean.data
                         if (data != null) {
-                            val message = data.contact
-                            if (message != null) {
-                                Glide.with(this@AboutActivity).load(message.icon_url)
+                            val contact = data.contact
+                            if (contact != null) {
+                                Glide.with(this@AboutActivity).load(contact.icon_url)
                                     .into(findViewById<ImageView>(R.id.img_logo))
                                 val versionTv = findViewById<TextView>(R.id.tv_version)
                                 // Title and version are joined with no separator, so "App" and
                                 // "1.0" give "App1.0".
-                                versionTv.text = message.title + message.version
+                                versionTv.text = contact.title + contact.version
                                 val explainTv = findViewById<TextView>(R.id.tv_explain)
-                                explainTv.text = message.slogan
+                                explainTv.text = contact.slogan
                                 val phoneTv = findViewById<TextView>(R.id.tv_phone)
                                 // tv_phone shows the qq field, so the tv_copy_phone button copies
                                 // this value.
-                                phoneTv.text = message.qq
-                                val contact_numberTv =
+                                phoneTv.text = contact.qq
+                                val contactNumberTv =
                                     findViewById<TextView>(R.id.tv_contact_number)
-                                contact_numberTv.text = message.contact_number
+                                contactNumberTv.text = contact.contact_number
                             }
                         }
                     }
@@ -101,8 +101,8 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
         getAboutData()
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.linear_back->finish()
             //复制联系人电话
             R.id.tv_copy_contact_number->{
@@ -149,13 +149,13 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getAboutData() {
-        val qyMap = httpBodyMap()
+        val param = httpBodyMap()
         // The signature is computed over the map before "sign" is added, so it never covers
         // itself.
-        qyMap["sign"] = qyMap.sign()
-        Log.d(TAG, "getUserInfo: param = $qyMap")
+        param["sign"] = param.sign()
+        Log.d(TAG, "getUserInfo: param = $param")
         OkhttpHelper.post(
-            qyMap,
+            param,
             "https://api.app-host.example/api/v1/whole/baseInfo",
             MyApp.loginToken,
             object : IHttpCallback {

@@ -269,18 +269,18 @@ class DetailActivity : BaseActivity(), View.OnClickListener {
     private fun getIntentAr() {
         // The "come" extra decides which serializable extra carries the item and which id field to
         // read. "collectionvoice" reads banner_id instead of id.
-        val intentAr = intent.getStringExtra("come")
-        if (TextUtils.equals("all", intentAr)) {//全部音频列表详情
-            val intent = intent.getSerializableExtra("banner_detail") as Home.Banner
-            bannerId = intent.id
-        } else if (TextUtils.equals("level", intentAr)) {//首页各个等级的详情
-            val intent = intent.getSerializableExtra("level_detail") as HomeLevel.Data
-            bannerId = intent.id
+        val come = intent.getStringExtra("come")
+        if (TextUtils.equals("all", come)) {//全部音频列表详情
+            val banner = intent.getSerializableExtra("banner_detail") as Home.Banner
+            bannerId = banner.id
+        } else if (TextUtils.equals("level", come)) {//首页各个等级的详情
+            val level = intent.getSerializableExtra("level_detail") as HomeLevel.Data
+            bannerId = level.id
 
-        } else if (TextUtils.equals("collectionvoice", intentAr)) {//收藏的音频的详情
-            val intent = intent.getSerializableExtra("banner_detail") as Collection.DateList
-            Log.d(TAG, "getIntentAr:dateList $intent ")
-            bannerId = intent.banner_id
+        } else if (TextUtils.equals("collectionvoice", come)) {//收藏的音频的详情
+            val dateList = intent.getSerializableExtra("banner_detail") as Collection.DateList
+            Log.d(TAG, "getIntentAr:dateList $dateList ")
+            bannerId = dateList.banner_id
         } else {
             // No request is sent, and bannerId stays 0.
             showToast("数据详情出错")

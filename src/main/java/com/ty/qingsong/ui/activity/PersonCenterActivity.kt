@@ -65,10 +65,8 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
     private var headFileName:String = ""
     private var bucketName: String? = null
     private var endpoint: String? = null
-    private var  photoUri: // 调用照相机返回图片文件
-            Uri? = null
-    private var //裁剪输出的图片文件
-    mUploadImageUri: Uri? = null
+    private var photoUri: Uri? = null // 调用照相机返回图片文件
+    private var mUploadImageUri: Uri? = null //裁剪输出的图片文件
     private var imgPath: String? = null
     private var sexList = mutableListOf(
         PersonInfoBean("男", 0),
@@ -632,10 +630,10 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                         !TextUtils.isEmpty(endpoint)&&
                         !TextUtils.isEmpty(bucketName)
                     ){
-                        var currentUrl: String = ""
-                        var endpoint2 = endpoint?.length?.let { endpoint?.substring(7, it) }
+                        // The endpoint without its "http://" prefix.
+                        val endpointHost = endpoint?.length?.let { endpoint?.substring(7, it) }
 
-                        currentUrl = "https://${bucketName}."+endpoint2+"/"+headFileName
+                        val currentUrl = "https://${bucketName}."+endpointHost+"/"+headFileName
                         modifyUserInfo("avatar",currentUrl)
                     }
                 }
@@ -682,8 +680,8 @@ class PersonCenterActivity : BaseActivity(),View.OnClickListener{
                         + "\n" + "result = " + result + "\n" + "result serverCallbackReturnJson = " + serverCallbackReturnBody + "\n" + "request = " + request)
             }
 
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
-                clientExcepion?.printStackTrace()
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+                clientException?.printStackTrace()
 
                 if (serviceException != null) {
                     Log.e(TAG, "ErrorCode =  " + serviceException.errorCode + "\n" + "RequestId = "

@@ -423,7 +423,6 @@ class VipActivity : BaseActivity(), View.OnClickListener {
                             val vipBasicInfo = vipBasicBean.data
                             if (vipBasicInfo != null) {
                                 val comment = vipBasicInfo.comment_list
-                                val discountTime = vipBasicInfo.discount_time
                                 val price = vipBasicInfo.price_list
                                 val userPay = vipBasicInfo.user_pay_list
                                 setViewFlipper(userPay)

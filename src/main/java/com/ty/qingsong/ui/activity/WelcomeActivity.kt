@@ -61,7 +61,7 @@ class WelcomeActivity : BaseActivity() {
                     // Agreeing is the consent that lets Umeng start in full.
                     SharedPreferencesHelper(this, "umeng").put("uminit", "1")
                     UmengHelper.initUmengSDK()
-                }.setWith(0.8f)
+                }.setWidth(0.8f)
                 .create()
             agreementDialog = tyDialog
             tyDialog.show()

@@ -218,7 +218,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         initGuide();
         initRecyclerVoice();
         // 左右上下切换
-        switch_();
+        initSwipe();
         // The audio player loops by default.
         initMedia(isLoop = true)
         //初始隐藏view
@@ -419,7 +419,7 @@ class HypnosisFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun switch_() {
+    private fun initSwipe() {
         requireView().findViewById<ConstraintLayout>(R.id.cons_main)
             .setOnTouchListener { v: View, event: MotionEvent ->
                 when (event.action) {
