@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13 and 14: the about screen and the agreement screen. */
+/** The about screen and the agreement screen. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     @get:Rule

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the collections, voices and hypnosis. */
+/** The collections, voices and hypnosis. */
 @RunWith(RobolectricTestRunner::class)
 class CollectionTest {
     @get:Rule

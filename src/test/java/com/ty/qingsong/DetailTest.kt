@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: the detail screen, its collect toggle and the VIP gate. */
+/** The detail screen, its collect toggle and the VIP gate. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     @get:Rule

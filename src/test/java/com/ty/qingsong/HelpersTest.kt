@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs 19 and 20: the helpers in util/ and the third-party helpers. */
+/** The helpers in util/ and the third-party helpers. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     @get:Rule

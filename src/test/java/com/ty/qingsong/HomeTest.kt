@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the home tab against the backend. */
+/** The home tab against the backend. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 6: the hypnosis tab. */
+/** The hypnosis tab. */
 @RunWith(RobolectricTestRunner::class)
 class HypnosisTest {
     @get:Rule

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7 and 8: login in its three forms, the "Mine" tab and logout. */
+/** Login in its three forms, the "Mine" tab and logout. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule

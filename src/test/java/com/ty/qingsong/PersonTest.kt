@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 9 and 10: the person centre and the password screen. */
+/** The person centre and the password screen. */
 @RunWith(RobolectricTestRunner::class)
 class PersonTest {
     @get:Rule

@@ -32,7 +32,7 @@ import java.time.Duration
 import java.util.Timer
 import kotlin.concurrent.timerTask
 
-/** Job 5 and the share popup of job 15: playing an item's audio. */
+/** Playing an item's audio, and its share popup. */
 @RunWith(RobolectricTestRunner::class)
 class PlayingTest {
     @get:Rule

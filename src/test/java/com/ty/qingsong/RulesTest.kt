@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17 and 18 and the rules the screens rest on. */
+/** Signed requests, the event bus and the rules the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @get:Rule

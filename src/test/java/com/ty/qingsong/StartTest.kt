@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 1 and 2: the agreement on first launch and the main screen. */
+/** The agreement on first launch and the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

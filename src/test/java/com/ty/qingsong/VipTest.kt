@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 12: the VIP centre and its payment. */
+/** The VIP centre and its payment. */
 @RunWith(RobolectricTestRunner::class)
 class VipTest {
     @get:Rule
