@@ -84,8 +84,8 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<LinearLayout>(R.id.linear_about).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.linear_login_out).setOnClickListener(this)
 
-        // Only the value "modify" on EVENT_MINEFRAGMENT triggers a refetch; String.valueOf turns null
-        // into "null", so a null event never matches.
+        // Only the value "modify" on EVENT_MINEFRAGMENT triggers a refetch; String.valueOf turns
+        // null into "null", so a null event never matches.
         LiveDataBus.with(EVENT_MINEFRAGMENT).observeForever(this
         ) {
             Log.d(
